@@ -1,0 +1,120 @@
+package ru.norlevo.ikidslight.ScreenElements;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+
+import ru.norlevo.ikidslight.IKidsApplication;
+import ru.norlevo.ikidslight.R;
+import ru.norlevo.ikidslight.view.StatisticsOfDay;
+
+public class statisticsView extends ImageView {
+
+	ArrayList<String>         coords = new ArrayList<String>();
+	
+	private graphSeries[]     mSeries = new graphSeries[3];
+	private Context           mContext;
+	private int               maxSeriesNumber;
+	private long              mFirstDate; 
+	private int                      mTextSize = 20;
+	private int                      mLeft, mTop, mRight, mBottom;
+	private float                    mItemWidth;
+	
+	public statisticsView (Context context) {
+		super(context);
+		mContext         = context;
+		maxSeriesNumber  = 0;
+		mLeft            = 40;
+		mRight           = 40;
+		mTop             = 10;
+		mBottom          = 30;
+	}
+	
+	public void addSeries (graphSeries series) {
+		mSeries[maxSeriesNumber] = series;
+		maxSeriesNumber++;
+	}
+	
+	public void setFirstDate (long value) {
+		mFirstDate = value;
+	}
+	
+	public float getMaxValue() {
+		float max_value = 0;
+		
+		for (int j=0; j < maxSeriesNumber; j++) {
+		
+			graphSeries series  = mSeries[j];
+			
+			for (int i = 0; i < series.length(); i++ ) {
+				if (series.getValue(i) > max_value)
+					max_value = series.getValue(i);
+			}
+		}
+		
+		return max_value;
+	}
+	
+	public void addCoordinate (String value) {
+		coords.add(value);
+		
+	}
+	
+	@Override
+    protected synchronized void onDraw(Canvas canvas) {
+		
+		super.onDraw(canvas);
+		
+		if (maxSeriesNumber == 0)
+			return;
+		
+		Rect rect = new Rect(mLeft, mTop, getWidth()-mRight, getHeight()-mBottom);
+		mItemWidth = (rect.width() - mLeft - mRight) / 7;
+		
+		// Draw bottom timeline
+		Paint p2 = new Paint();
+		p2.setAntiAlias(true);
+		p2.setTextSize(mTextSize);
+		p2.setColor (0xffff0000);
+		p2.setTypeface(Typeface.create(IKidsApplication.getApplication(mContext).getFont(), Typeface.ITALIC));
+		
+		Paint p3 = new Paint();
+		p3.setColor(0xffff7878);
+		p3.setStrokeWidth(2);
+		p3.setAlpha(80);
+	
+		for (int i = 0; i < coords.size(); i++ ) {
+			float text_width = p2.measureText(coords.get(i));
+			canvas.drawText(coords.get(i), (rect.left + i * mItemWidth) - text_width / 2, getHeight() - 2, p2);
+			canvas.drawLine(rect.left + i * mItemWidth, mTop, rect.left + i * mItemWidth, getHeight() - 2 - mTextSize, p3);
+		}
+		
+		float mMaxValue = getMaxValue();
+		for (int j=0; j < maxSeriesNumber; j++) {
+			
+			graphSeries series  = mSeries[j];
+			series.draw(canvas, rect, mMaxValue, mItemWidth);
+		}
+		
+	}
+	
+	@Override
+    public boolean onTouchEvent(MotionEvent event) {
+		if (maxSeriesNumber != 0) {
+			for( long i=0; i < coords.size(); i++ ) {
+				float left_pos = mLeft + i * mItemWidth - mItemWidth / 2;
+				if ((left_pos <= event.getX()) && (left_pos + mItemWidth >= event.getX())) {
+					String caption = String.format("%s %s", mContext.getResources().getString(R.string.at_day), coords.get((int)i));
+					StatisticsOfDay.showPopup(mContext, mFirstDate + i, caption);
+				}
+			}
+		};
+		return false;
+	}
+}

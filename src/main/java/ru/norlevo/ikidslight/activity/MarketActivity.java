@@ -1,0 +1,103 @@
+package ru.norlevo.ikidslight.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.norlevo.ikidslight.R;
+import ru.norlevo.ikidslight.ScreenElements.MarketCategoryView;
+import ru.norlevo.ikidslight.helper.HelperUtils;
+import ru.norlevo.ikidslight.helper.ServerApiHelper;
+
+public class MarketActivity extends Activity {
+
+	private TextView mCurrentTimeView = null;
+	private SimpleDateFormat sdfCurTimeView = null;
+	public static MarketActivity myMarketActivity = null;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		myMarketActivity = this;
+		setContentView(R.layout.market);
+		RelativeLayout main_layout = (RelativeLayout)findViewById(R.id.market_main);
+		main_layout.setBackgroundResource(HelperUtils.getBackgroundResource());
+		ImageView iv = (ImageView) findViewById(R.id.imageView1);
+		iv.setImageBitmap(HelperUtils.getMenuBackgroundBitmap(getResources()));
+		mCurrentTimeView = (TextView) findViewById(R.id.time_view);
+		sdfCurTimeView = new SimpleDateFormat("h:mm");
+		Runnable runnable = new CountDownRunner();
+	    Thread myThread = new Thread(runnable);
+	    myThread.start();
+	}
+	
+	private void loadFolderCategoriesList() {
+		HashMap<String,String> data = new HashMap<>();
+		data.put("category_id", String.format("%d", FolderActivity.getCategory()));
+		ServerApiHelper serverRequest = new ServerApiHelper(data, this);
+		serverRequest.execute(8);
+	}
+    
+	public static double getDouble(JSONObject obj, String field) {
+		try {
+			if(!obj.isNull(field)) return obj.getDouble(field);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return 0.0;
+	}
+	public static int getInt(JSONObject obj, String field) {
+		try {
+			if(!obj.isNull(field)) return obj.getInt(field);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return 0;
+	}
+	public static String getString(JSONObject obj, String field) {
+		try {
+			if(!obj.isNull(field)) return obj.getString(field);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return "";
+	}
+	
+	public void addCategoryAtFolder(JSONObject obj){
+		new MarketCategoryView(this, obj);
+	}
+	
+	public void doWork() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				try {
+					String ctv = sdfCurTimeView.format(System.currentTimeMillis());
+					mCurrentTimeView.setText(ctv);					
+				} catch (Exception e) {}
+			}
+		});
+	}
+	
+	class CountDownRunner implements Runnable {
+		@Override
+		public void run() {
+			while(!Thread.currentThread().isInterrupted()) {
+				try {
+					doWork();
+					long sleeptime = 60001-(System.currentTimeMillis() % 60000);
+					Thread.sleep(sleeptime);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				} catch(Exception e) {}
+			}
+		}
+	}
+}

@@ -1,0 +1,80 @@
+package ru.norlevo.ikidslight.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import java.util.ArrayList;
+
+import ru.norlevo.ikidslight.ScreenElements.FolderButton;
+
+/**
+ * Serves prebuilt FolderButton views; a new row is the list's own button instance, not a copy.
+ */
+public class AppButtonAdapter extends BaseAdapter {
+
+	private ArrayList<FolderButton> mAppBattons;
+
+	public AppButtonAdapter(Context context,
+			ArrayList<FolderButton> appButtons, int pageNum) {
+
+		mAppBattons = appButtons;
+	}
+
+	/**
+	 * Swaps the list without notifying; the list view redraws only after notifyDataSetChanged is
+	 * called.
+	 */
+	public void renewButtons(ArrayList<FolderButton> buttons) {
+		mAppBattons = buttons;
+				
+	}
+
+	@Override
+	public Object getItem(int arg0) {
+		return null;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return 0;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+
+		FolderButton view = (FolderButton) convertView;
+
+		ViewHolder holder = new ViewHolder();
+
+		if (view == null) {
+			view = mAppBattons.get(position);	
+			view.setTag(holder);
+		} else {
+			holder = (ViewHolder) view.getTag();
+			// A recycled button takes the name and icon of the item at this position instead of
+			// being replaced.
+			view.renew(mAppBattons.get(position).getName(),mAppBattons.get(position).getIconBack());
+
+		}
+		
+		return view;
+	}
+
+	@Override
+	public int getCount() {
+		return mAppBattons == null ? 0 : mAppBattons.size();
+	}
+
+	class ViewHolder {
+		FolderButton view;
+	}
+
+	public void removeItem(int position) {
+		// Out-of-range positions are ignored, and no refresh is sent here.
+		if (position < mAppBattons.size() && position >= 0)
+			mAppBattons.remove(position);
+
+	}
+}

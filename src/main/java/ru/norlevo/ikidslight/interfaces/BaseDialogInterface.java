@@ -1,0 +1,7 @@
+package ru.norlevo.ikidslight.interfaces;
+
+public interface BaseDialogInterface {
+    void cancel();
+    void initElements();
+	void initListeners();
+}
