@@ -14,9 +14,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
+import ru.norlevo.ikidslight.activity.BaseActivity;
 import ru.norlevo.ikidslight.activity.MainActivity;
 import ru.norlevo.ikidslight.helper.HelperUtils;
 import ru.norlevo.ikidslight.service.AppScannerService;
@@ -45,7 +48,39 @@ public class Host {
 		shadowOf(am).setTasks(tasks);
 	}
 
+	/** A new test is a new process: the app's static state starts anew, as its database does. */
+	public static void reset() {
+		try {
+			set(MainActivity.class, "mCategories", null);
+			set(MainActivity.class, "mCurrentPage", 0);
+			set(HelperUtils.class, "mDatabaseHelper", null);
+			set(BaseActivity.class, "isParent", false);
+			set(BaseActivity.class, "isParentMode", false);
+			set(BaseActivity.class, "isLocked", false);
+			set(BaseActivity.class, "needUpdate", false);
+			set(BaseActivity.class, "mUnlockTime", Calendar.getInstance());
+			((List<?>) get(BaseActivity.class, "mPackNamesToScanner")).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field field(Class<?> type, String name) throws ReflectiveOperationException {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	private static Object get(Class<?> type, String name) throws ReflectiveOperationException {
+		return field(type, name).get(null);
+	}
+
+	private static void set(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+		field(type, name).set(null, value);
+	}
+
 	public static void startServices() {
+		reset();
 		setTopTask(app().getPackageName());
 		timeService = Robolectric.setupService(TimeService.class);
 		scannerService = Robolectric.setupService(AppScannerService.class);

@@ -1,0 +1,106 @@
+package ru.norlevo.ikidslight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.norlevo.ikidslight.ScreenElements.FolderButton;
+import ru.norlevo.ikidslight.activity.BaseActivity;
+import ru.norlevo.ikidslight.activity.MainActivity;
+import ru.norlevo.ikidslight.helper.HelperUtils;
+
+/** Job 1 (home screen, trial) and job 31 (back on home). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public class HomeTest {
+
+	@Before
+	public void registered() {
+		HelperUtils.setEmail("home@kids.example");
+		HelperUtils.setParentPass("1234");
+		HelperUtils.setName("Ann");
+		HelperUtils.setEmailRegistered(true);
+	}
+
+	private static void collect(View view, List<String> names) {
+		if (view instanceof FolderButton) {
+			names.add(((TextView) view.findViewById(R.id.btn_text)).getText().toString());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), names);
+		}
+	}
+
+	@Test
+	public void launcherShowsTheDefaultFoldersMenuAndClock() {
+		MainActivity activity = Host.launch().get();
+		List<String> names = new ArrayList<>();
+		collect(activity.findViewById(R.id.pager), names);
+		String[] defaults = activity.getResources().getStringArray(R.array.def_category);
+		for (String name : defaults)
+			assertTrue(name + " shown", names.contains(name));
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		LinearLayout dots = (LinearLayout) activity.findViewById(R.id.pages_counter);
+		assertEquals(pager.getAdapter().getCount(), dots.getChildCount());
+		// the menu row shows every button but the first and the last
+		String[] menu = activity.getResources().getStringArray(R.array.menu_buttons);
+		View menuRow = activity.findViewById(R.id.imageMenuBackground);
+		assertNotNull(menuRow);
+		List<String> texts = new ArrayList<>();
+		collectTexts(activity.getWindow().getDecorView(), texts);
+		for (int i = 1; i < menu.length - 1; i++)
+			assertTrue(menu[i] + " in the menu", texts.contains(menu[i]));
+		assertFalse(texts.contains(menu[menu.length - 1]));
+		assertTrue(((TextView) activity.findViewById(R.id.time_view)).getText().toString().matches("\\d{1,2}:\\d\\d"));
+		assertNull(activity.findViewById(R.id.btnExit));
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (view instanceof TextView) {
+			texts.add(((TextView) view).getText().toString());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collectTexts(((ViewGroup) view).getChildAt(i), texts);
+		}
+	}
+
+	@Test
+	public void afterTheTrialTheOverlayCoversThePageAndExitFinishes() {
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
+				.putLong(BaseActivity.TRIAL_PERIOD, System.currentTimeMillis() - 1000).commit();
+		MainActivity activity = Host.launch().get();
+		View exit = activity.findViewById(R.id.btnExit);
+		assertNotNull(activity.findViewById(R.id.btnBuy));
+		exit.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void backOnHomeKeepsTheLauncher() {
+		MainActivity activity = Host.launch().get();
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(activity.isFinishing());
+	}
+}
