@@ -92,6 +92,10 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
         // Step 2 stays hidden until GotoStep2 swaps the two layouts after a successful
         // registration.
         mRegistrationStep2.setVisibility(View.INVISIBLE);
+        setContentView(mRegistrationStep1);
+        addContentView(mRegistrationStep2, new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        initElements1();
     }
 
     static Uri mUri;
@@ -377,8 +381,6 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
             case R.id.regBtn:
             {
                 registerNewUser();
-                // The popup is shown whether or not registerNewUser passed validation.
-                InitialStep2Popup.showPopup(this);
                 break;
             }
             default:
@@ -414,6 +416,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
             HashMap<String, String> reg = new HashMap<String, String>();
             reg.put("email", eMail.toString());
             reg.put("pass", mPass1_.toString());
+            reg.put("nickname", "");
             ServerApiHelper serverApiHelper = new ServerApiHelper(reg, this);
             serverApiHelper.execute(0);
             GotoStep2();
@@ -436,5 +439,6 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
     private void GotoStep2() {
         mRegistrationStep2.setVisibility(View.VISIBLE);
         mRegistrationStep1.setVisibility(View.INVISIBLE);
+        InitialStep2Popup.showPopup(this);
     }
 }

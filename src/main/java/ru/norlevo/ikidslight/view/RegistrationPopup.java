@@ -331,7 +331,6 @@ public class RegistrationPopup extends Dialog implements View.OnClickListener,
 		switch (v.getId()) {
 		case R.id.regBtn:
 			registerNewUser();
-			InitialStep2Popup.showPopup(mContext);
 			break;
 		default:
 			break;
@@ -360,6 +359,7 @@ public class RegistrationPopup extends Dialog implements View.OnClickListener,
 					HelperUtils.setEmail(eMail.toString());
 					HelperUtils.setParentPass(mPass1_.toString());
 					dismiss();
+					InitialStep2Popup.showPopup(mContext);
 				}
 			}
 		}
