@@ -112,8 +112,8 @@ public class FolderButton extends RelativeLayout {
 	
 	/**
 	 * mMaxMinutes is minutes since midnight. With max 1200 (20:00) at 19:30 (1170), end is 30 and
-	 * the result is 30 * 1000 = 30000. Once the time has passed, end is negative and the result is
-	 * 0.
+	 * the result is 30 * 60000 = 1800000 ms. Once the time has passed, end is negative and the
+	 * result is 0.
 	 */
 	public int getLockInterval(){
 		Calendar c = Calendar.getInstance(); 
@@ -121,7 +121,7 @@ public class FolderButton extends RelativeLayout {
 		int min = 0;
 	    int end = mMaxMinutes - c.get(Calendar.HOUR_OF_DAY)*60 - c.get(Calendar.MINUTE);
 	    if (end >= 0) {
-	        min = end*1000;
+	        min = end*60000;
 	    }
 		return min;
 	}

@@ -103,10 +103,10 @@ public class ObjectFragment extends Fragment {
                     Intent intent = null;
                     final int index = ind + mPagenum * BaseActivity.FOLDER_NUM_ON_SCREEN;
                     MainActivity.setOpenedFolder(mButtons.get(ind));
+                    mCurrentCategoryButton = mButtons.get(ind);
                     if (HelperUtils.isFolderLockedTime(mButtons.get(ind)) && !MainActivity.getParentMode()) {
                         PasswordPopup.showPopup(mContext, 5, mButtons.get(ind).getCatId());
                     } else {
-                        mCurrentCategoryButton = mButtons.get(ind);
                         switch (index) {
                             case -1:
                                 BrowserActivity.disposeLastUrl();
@@ -267,6 +267,7 @@ public class ObjectFragment extends Fragment {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                mContext.startActivity(intent);
 
             } catch (Exception e) {
                 Log.e("@Mail.Ru", "Load app error: " + e.toString());

@@ -457,6 +457,8 @@ public class PasswordPopup extends Dialog implements View.OnClickListener, BaseD
 		case OPEN_DIR:
 			Intent intent = new Intent("android.intent.action.FOLDERACTIVITY");
 			intent.putExtra("category", mFolderInd);
+			for (int n = 0; n < MainActivity.getCategories().size(); n++)
+				if (MainActivity.getCategories().get(n).getId() == mFolderInd) intent.putExtra("index", n);
 			mContext.startActivity(intent);
 			break;
 		case REMOVE_FOLDER:
