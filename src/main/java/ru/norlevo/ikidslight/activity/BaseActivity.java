@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -649,7 +650,18 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	public void checkForUpdate() {
-		
+		if (needUpdate) {
+			mUpdateAlert = new AlertDialog.Builder(this);
+			mUpdateAlert.setTitle(R.string.auto_update_alert_title);
+			mUpdateAlert.setMessage(getString(R.string.auto_update_alert_message) + " " + getString(R.string.update_ikids_message));
+			mUpdateAlert.setPositiveButton(R.string.auto_update_alert_update, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mUpdateUrl)));
+				}
+			});
+			mUpdateAlert.setNegativeButton(R.string.update_ikids_cancel, null);
+			mUpdateAlert.show();
+		}
 	}
 
 	public void showDirAccessSettingsPopup() {

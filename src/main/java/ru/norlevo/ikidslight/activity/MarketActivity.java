@@ -3,6 +3,7 @@ package ru.norlevo.ikidslight.activity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ public class MarketActivity extends Activity {
 		Runnable runnable = new CountDownRunner();
 	    Thread myThread = new Thread(runnable);
 	    myThread.start();
+	    loadFolderCategoriesList();
 	}
 	
 	private void loadFolderCategoriesList() {
@@ -72,7 +74,7 @@ public class MarketActivity extends Activity {
 	}
 	
 	public void addCategoryAtFolder(JSONObject obj){
-		new MarketCategoryView(this, obj);
+		((LinearLayout) findViewById(R.id.categoryGamesView)).addView(new MarketCategoryView(this, obj));
 	}
 	
 	public void doWork() {
