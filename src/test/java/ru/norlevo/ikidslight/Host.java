@@ -58,6 +58,9 @@ public class Host {
 			set(BaseActivity.class, "isParentMode", false);
 			set(BaseActivity.class, "isLocked", false);
 			set(BaseActivity.class, "needUpdate", false);
+			set(BaseActivity.class, "isRegistrationFoto", false);
+			set(BaseActivity.class, "isSettingsFoto", false);
+			set(MainActivity.class, "isScannerStoped", false);
 			set(BaseActivity.class, "mUnlockTime", Calendar.getInstance());
 			((List<?>) get(BaseActivity.class, "mPackNamesToScanner")).clear();
 		} catch (ReflectiveOperationException e) {
