@@ -213,9 +213,9 @@ public class BrowserActivity extends Activity {
         if (start_pos >= 0)
             start_pos += 4;
         else {
-            start_pos = url.indexOf("http://");
+            start_pos = url.indexOf("://");
             if (start_pos >= 0)
-                start_pos += 7;
+                start_pos += 3;
             else
                 start_pos = 0;
         }
@@ -230,7 +230,8 @@ public class BrowserActivity extends Activity {
         end_pos = buf.indexOf(".", start_pos + 1);
         while (end_pos > 0) {
             buf = buf.delete(0, start_pos + 1);
-            end_pos = buf.indexOf(".", end_pos + 1);
+            start_pos = buf.indexOf(".");
+            end_pos = buf.indexOf(".", start_pos + 1);
         }
 
         return buf.toString();
