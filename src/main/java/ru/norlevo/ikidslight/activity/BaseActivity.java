@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -13,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
-import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -426,8 +426,7 @@ public class BaseActivity extends FragmentActivity {
         
         try
         {
-                AudioManager myAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-                myAudioManager.registerMediaButtonEventReceiver(new ComponentName(this, MediaButtonReceiver.class));
+                registerReceiver(new MediaButtonReceiver(this), new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
         }
         catch (IllegalArgumentException e)
         {

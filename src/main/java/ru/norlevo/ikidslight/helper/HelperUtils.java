@@ -69,7 +69,7 @@ public class HelperUtils {
 
 	private static void put(String key, Object value) {
 		SharedPreferences.Editor edit = prefs().edit();
-		if (value instanceof String) {
+		if (value == null || value instanceof String) {
 			edit.putString(key, (String) value);
 		} else if (value instanceof Integer) {
 			edit.putInt(key, (Integer) value);

@@ -8,13 +8,16 @@ import android.util.Log;
 import ru.norlevo.ikidslight.activity.BaseActivity;
 
 public class MediaButtonReceiver extends BroadcastReceiver {
-    public MediaButtonReceiver(){
+    private final BaseActivity mActivity;
+
+    public MediaButtonReceiver(BaseActivity activity){
+        mActivity = activity;
         Log.d("MyTag","MediaButtonReceiver");
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d("MyTag","onReceive");
-        ((BaseActivity)context).showSettingsPopup();
+        mActivity.showSettingsPopup();
     }
 }

@@ -305,6 +305,7 @@ public class SettingsPopup extends Dialog implements TextView.OnEditorActionList
     	btnAccessPoints.setOnClickListener(this);
     	changeBgButton.setOnClickListener(this);
     	changeMenuBgButton.setOnClickListener(this);
+    	changeIconsBgButton.setOnClickListener(this);
 
     	
         seekBarVolume.setOnSeekBarChangeListener(onDragListener);
@@ -329,6 +330,7 @@ public class SettingsPopup extends Dialog implements TextView.OnEditorActionList
         
         try {    
 			Calendar time = Calendar.getInstance();
+			time.set(Calendar.DAY_OF_MONTH, 1);
         	int childBirthDay = Integer.parseInt(txtChildBirthDay.getText().toString());
         	int childBirthMonth = Integer.parseInt(txtChildBirthMonth.getText().toString()) - 1; //Месяцы в Calendar считаются с 0, а вводятся с 1
         	int childBirthYear = Integer.parseInt(txtChildBirthMYear.getText().toString());
@@ -340,7 +342,7 @@ public class SettingsPopup extends Dialog implements TextView.OnEditorActionList
         		time.set(Calendar.MONTH, childBirthMonth);
         		// The day limit comes from getActualMaximum for the entered year and month, so it
         		// follows month length and leap years.
-        		if (childBirthDay < 0 || childBirthDay > time.getActualMaximum(Calendar.DAY_OF_MONTH)){
+        		if (childBirthDay < 1 || childBirthDay > time.getActualMaximum(Calendar.DAY_OF_MONTH)){
         			isOk = false;
         			showPopupMessage(R.string.settings_popup_incorrect_day_text);
         		} else {
