@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import ru.norlevo.ikidslight.activity.BaseActivity;
 import ru.norlevo.ikidslight.activity.MainActivity;
@@ -50,10 +51,10 @@ public class Host {
 
 	/** A new test is a new process: the app's static state starts anew, as its database does. */
 	public static void reset() {
+		Locale.setDefault(Locale.US);
 		try {
 			set(MainActivity.class, "mCategories", null);
 			set(MainActivity.class, "mCurrentPage", 0);
-			set(HelperUtils.class, "mDatabaseHelper", null);
 			set(BaseActivity.class, "isParent", false);
 			set(BaseActivity.class, "isParentMode", false);
 			set(BaseActivity.class, "isLocked", false);

@@ -61,6 +61,7 @@ public class HelperUtils {
 
 	public static void init(Context context) {
 		mContext = context.getApplicationContext();
+		mDatabaseHelper = null;
 	}
 
 	private static SharedPreferences prefs() {
