@@ -17,6 +17,7 @@ import ru.norlevo.ikidslight.IKidsApplication;
 import ru.norlevo.ikidslight.R;
 import ru.norlevo.ikidslight.ScreenElements.RangeSeekBar.OnRangeSeekBarChangeListener;
 import ru.norlevo.ikidslight.ScreenElements.RangeSeekBar.Thumb;
+import ru.norlevo.ikidslight.activity.BaseActivity;
 import ru.norlevo.ikidslight.data.Category;
 import ru.norlevo.ikidslight.helper.HelperUtils;
 import ru.norlevo.ikidslight.helper.ImageHelper;
@@ -133,11 +134,12 @@ public class DirAccessListItem extends RelativeLayout {
 		InputStream ims = null;
 		try {
 			ims = mContext.getAssets().open(mDir.getImg());
+			// Load image as a Bitmap and set it to ImageView
+			dirImg.setImageBitmap(ImageHelper.decodeStream(ims, 70));
 		} catch (IOException e) {
-			e.printStackTrace();
+			// A user-made folder's image is a colour number, not an asset, as in FolderButton.
+			dirImg.setImageBitmap(HelperUtils.getIconsBackgroundBitmap(getResources(), BaseActivity.getBaseFolderBGNum(mDir.getImg())));
 		}
-		// Load image as a Bitmap and set it to ImageView
-		dirImg.setImageBitmap(ImageHelper.decodeStream(ims, 70));
 		
 		updateRangeInfoTexts();
 	}
@@ -309,15 +311,15 @@ public class DirAccessListItem extends RelativeLayout {
 		
 		// Setup
 		dirName.setText(mDir.getName());
-		// If the asset fails to open, ims stays null and is still passed to decodeStream.
 		InputStream ims = null;
 		try {
 			ims = mContext.getAssets().open(mDir.getImg());
+			// Load image as a Bitmap and set it to ImageView
+			dirImg.setImageBitmap(ImageHelper.decodeStream(ims, 70));
 		} catch (IOException e) {
-			e.printStackTrace();
+			// A user-made folder's image is a colour number, not an asset, as in FolderButton.
+			dirImg.setImageBitmap(HelperUtils.getIconsBackgroundBitmap(getResources(), BaseActivity.getBaseFolderBGNum(mDir.getImg())));
 		}
-		// Load image as a Bitmap and set it to ImageView
-		dirImg.setImageBitmap(ImageHelper.decodeStream(ims, 70));
 		dirImg.setBackgroundResource(android.R.color.transparent);
 		
 		// Time offset dialog

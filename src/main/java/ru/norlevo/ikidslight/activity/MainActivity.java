@@ -62,7 +62,15 @@ public class MainActivity extends BaseActivity {
 		return mCategories;
 	}
 	public static ArrayList<Category> getCategoriesCopy() {
-		return (ArrayList<Category>) mCategories.clone();
+		ArrayList<Category> copy = new ArrayList<>();
+		for (Category cat : mCategories) {
+			Category item = new Category(cat.getName(), cat.getImg(), cat.getDefaultNum());
+			item.setId(cat.getId());
+			item.setMinTime(cat.getMinTime());
+			item.setMaxTime(cat.getMaxTime());
+			copy.add(item);
+		}
+		return copy;
 	}
 	public static Category getCategory(int num) {
 		return mCategories.get(num);
