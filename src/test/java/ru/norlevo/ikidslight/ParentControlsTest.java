@@ -21,7 +21,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
@@ -248,7 +248,19 @@ public class ParentControlsTest {
 
 	@Test
 	public void timeServiceChoosesNightSessionOrPauseLock() throws Exception {
-		Assume.assumeTrue(minuteNow() < 1424); // the full-day cases need a quarter hour before midnight
+		// the device's clock is set to a time zone where it is about noon: the full-day cases need
+		// a quarter hour before midnight
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d",
+				12 - Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY))));
+		try {
+			chooseLocks();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	private void chooseLocks() throws Exception {
 		Calendar midnight = Calendar.getInstance();
 		midnight.set(Calendar.HOUR_OF_DAY, 24);
 		midnight.set(Calendar.MINUTE, 0);
