@@ -72,10 +72,6 @@ public class FoldersTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// a new test is a new process for the app's statics, as it is for its database
-		setStatic(MainActivity.class, "mCategories", null);
-		setStatic(HelperUtils.class, "mDatabaseHelper", null);
-		setStatic(BaseActivity.class, "isParentMode", false);
 		ObjectFragment.mCurrentCategoryButton = null;
 		HelperUtils.setEmail("folders@example.test");
 		HelperUtils.setEmailRegistered(true);
@@ -399,11 +395,5 @@ public class FoldersTest {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
-	}
-
-	static void setStatic(Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
 	}
 }

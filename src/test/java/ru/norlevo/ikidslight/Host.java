@@ -13,8 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -52,35 +52,17 @@ public class Host {
 	/** A new test is a new process: the app's static state starts anew, as its database does. */
 	public static void reset() {
 		Locale.setDefault(Locale.US);
-		try {
-			set(MainActivity.class, "mCategories", null);
-			set(MainActivity.class, "mCurrentPage", 0);
-			set(BaseActivity.class, "isParent", false);
-			set(BaseActivity.class, "isParentMode", false);
-			set(BaseActivity.class, "isLocked", false);
-			set(BaseActivity.class, "needUpdate", false);
-			set(BaseActivity.class, "isRegistrationFoto", false);
-			set(BaseActivity.class, "isSettingsFoto", false);
-			set(MainActivity.class, "isScannerStoped", false);
-			set(BaseActivity.class, "mUnlockTime", Calendar.getInstance());
-			((List<?>) get(BaseActivity.class, "mPackNamesToScanner")).clear();
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	private static Field field(Class<?> type, String name) throws ReflectiveOperationException {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
-	}
-
-	private static Object get(Class<?> type, String name) throws ReflectiveOperationException {
-		return field(type, name).get(null);
-	}
-
-	private static void set(Class<?> type, String name, Object value) throws ReflectiveOperationException {
-		field(type, name).set(null, value);
+		ReflectionHelpers.setStaticField(MainActivity.class, "mCategories", null);
+		ReflectionHelpers.setStaticField(MainActivity.class, "mCurrentPage", 0);
+		ReflectionHelpers.setStaticField(BaseActivity.class, "isParent", false);
+		ReflectionHelpers.setStaticField(BaseActivity.class, "isParentMode", false);
+		ReflectionHelpers.setStaticField(BaseActivity.class, "isLocked", false);
+		ReflectionHelpers.setStaticField(BaseActivity.class, "needUpdate", false);
+		ReflectionHelpers.setStaticField(BaseActivity.class, "isRegistrationFoto", false);
+		ReflectionHelpers.setStaticField(BaseActivity.class, "isSettingsFoto", false);
+		ReflectionHelpers.setStaticField(MainActivity.class, "isScannerStoped", false);
+		ReflectionHelpers.setStaticField(BaseActivity.class, "mUnlockTime", Calendar.getInstance());
+		((List<?>) ReflectionHelpers.getStaticField(BaseActivity.class, "mPackNamesToScanner")).clear();
 	}
 
 	public static void startServices() {

@@ -55,10 +55,6 @@ public class ParentControlsTest {
 
 	@Before
 	public void setUp() {
-		BaseActivity.setParentMode(false);
-		BaseActivity.setParent(false);
-		ReflectionHelpers.setStaticField(MainActivity.class, "mCategories", null);
-		ReflectionHelpers.setStaticField(HelperUtils.class, "mDatabaseHelper", null);
 		HelperUtils.setEmail("parent6a@example.org");
 		HelperUtils.setParentPass("1234");
 		HelperUtils.setName("Kid");
