@@ -85,6 +85,10 @@ public class Host {
 				intent.getComponent(), service.onBind(intent));
 	}
 
+	public static void idle() {
+		ShadowLooper.idleMainLooper();
+	}
+
 	public static ActivityController<MainActivity> launch() {
 		startServices();
 		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());

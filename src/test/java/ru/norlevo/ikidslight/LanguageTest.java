@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.norlevo.ikidslight.Host.idle;
 
 import android.app.Dialog;
 import android.os.Looper;
@@ -33,9 +34,6 @@ import ru.norlevo.ikidslight.view.LanguagesPopup;
 @Config(qualifiers = "en-rUS-w960dp-h540dp-land-mdpi")
 public class LanguageTest {
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private static String stored() {
 		return PreferenceManager.getDefaultSharedPreferences(Host.app())

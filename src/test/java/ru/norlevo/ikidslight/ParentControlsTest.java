@@ -3,6 +3,7 @@ package ru.norlevo.ikidslight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.norlevo.ikidslight.Host.idle;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -71,9 +72,6 @@ public class ParentControlsTest {
 		return now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private static void pin(Dialog popup) {
 		for (int id : new int[] { R.id.oneBtn, R.id.twoBtn, R.id.threeBtn, R.id.fourBtn })

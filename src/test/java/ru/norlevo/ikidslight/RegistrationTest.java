@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.norlevo.ikidslight.Host.idle;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -41,9 +42,6 @@ import ru.norlevo.ikidslight.view.RegistrationPopup;
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class RegistrationTest {
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** Waits (about 10 s at most) for the server's answer to reach the app. */
 	static void await(BooleanSupplier done) throws InterruptedException {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.norlevo.ikidslight.Host.idle;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -41,9 +42,6 @@ import ru.norlevo.ikidslight.view.WhiteListPopup;
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class SafeSitesTest {
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** Past registration, then the white list as the parent settings' button opens it. */
 	private static MainActivity openWhiteList() {

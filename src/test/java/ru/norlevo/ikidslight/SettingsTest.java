@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.norlevo.ikidslight.Host.idle;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -72,9 +73,6 @@ public class SettingsTest {
 		return Host.app();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** A registered parent with a child profile (or none: name null) opens the home screen. */
 	private static ActivityController<MainActivity> homeOf(String name) {

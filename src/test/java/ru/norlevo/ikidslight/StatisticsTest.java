@@ -3,6 +3,7 @@ package ru.norlevo.ikidslight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.norlevo.ikidslight.Host.idle;
 
 import android.app.Dialog;
 import android.content.pm.ApplicationInfo;
@@ -44,9 +45,6 @@ public class StatisticsTest {
 
 	private static final long DAY = 24L * 3600L * 1000L;
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private static void install(String pkg, String label) {
 		PackageInfo info = new PackageInfo();
