@@ -293,8 +293,12 @@ public class BaseActivity extends FragmentActivity {
 		return 0;
 	}
 
+	// Only the activity on screen answers the media button.
+	private final MediaButtonReceiver mMediaButtonReceiver = new MediaButtonReceiver(this);
+
 	@Override
 	protected void onPause() {
+		unregisterReceiver(mMediaButtonReceiver);
 		super.onPause();
 	}
 
@@ -425,14 +429,6 @@ public class BaseActivity extends FragmentActivity {
         
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
-        try
-        {
-                registerReceiver(new MediaButtonReceiver(this), new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
-        }
-        catch (IllegalArgumentException e)
-        {
-        	Log.e(TAG, "Receiver alredy registered");
-        }
 		
 		final View activityRootView = findViewById(R.id.page);
 		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -462,7 +458,7 @@ public class BaseActivity extends FragmentActivity {
 		if (trial_period_time < System.currentTimeMillis()) {
 			LayoutInflater mInflater = getLayoutInflater();
 			RelativeLayout trialView = (RelativeLayout)mInflater.inflate(R.layout.end_of_trial, null);			
-			RelativeLayout.LayoutParams mParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			RelativeLayout.LayoutParams mParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			mParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			mParams.addRule(RelativeLayout.CENTER_VERTICAL);
 			trialView.setLayoutParams(mParams);
@@ -568,6 +564,14 @@ public class BaseActivity extends FragmentActivity {
 	    }  		
 		// Reset even when the insert failed, so the same launch is never recorded twice.
 		HelperUtils.setStartPackageTime(-1, "");
+        try
+        {
+                registerReceiver(mMediaButtonReceiver, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
+        }
+        catch (IllegalArgumentException e)
+        {
+        	Log.e(TAG, "Receiver alredy registered");
+        }
 		
 		super.onResume();
 	}

@@ -160,8 +160,8 @@ public class DownloadFile extends AsyncTask<String, Integer, String>
                 output.close();
                 input.close();
                 
-                //store this file info to db
-                PackageHelper.addPackage(new Package(mContentName, mCategoryID, file_icon_name, mPackageName, file_name, mContentType));
+                //store this file info to db; an apk keeps its address, its folder tile downloads it
+                PackageHelper.addPackage(new Package(mContentName, mCategoryID, file_icon_name, mPackageName, mContentType == 1 ? sUrl[0] : file_name, mContentType));
                 
                 switch(mContentType)
             	{

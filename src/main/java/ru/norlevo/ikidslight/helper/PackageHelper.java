@@ -322,7 +322,7 @@ public class PackageHelper {
 	    packs = PackageHelper.getWhiteList();
 	    
 	    for (Package pack : packs) {
-	    	if (pack.getName().equals(site)) {
+	    	if (BrowserActivity.getShortUrl(pack.getName()).equals(site)) {
 	    		if (pack.getIsDeleted().intValue() == 0) {
 	    			 allowed = true;
 	    			 break;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import ru.norlevo.ikidslight.IKidsApplication;
 import ru.norlevo.ikidslight.R;
 import ru.norlevo.ikidslight.activity.BaseActivity;
+import ru.norlevo.ikidslight.activity.RegistrationActivity;
 
 public class AvatarSourcePopup extends BaseDialog{
 	/**
@@ -39,11 +40,13 @@ public class AvatarSourcePopup extends BaseDialog{
 				switch (v.getId())
 				{
 					case R.id.btnCameraSource:
-						((BaseActivity) mContext).startCameraAndGetPicture();
+						if (mContext instanceof RegistrationActivity) ((RegistrationActivity) mContext).startCameraAndGetPicture();
+						else ((BaseActivity) mContext).startCameraAndGetPicture();
 						dismiss();
 						break;
 					case R.id.btnGallerySource:
-						((BaseActivity) mContext).startGalleryAndGetPicture();
+						if (mContext instanceof RegistrationActivity) ((RegistrationActivity) mContext).startGalleryAndGetPicture();
+						else ((BaseActivity) mContext).startGalleryAndGetPicture();
 						dismiss();
 						break;	
 				}

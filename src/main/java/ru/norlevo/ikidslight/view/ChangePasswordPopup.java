@@ -426,6 +426,9 @@ public class ChangePasswordPopup extends Dialog implements View.OnClickListener,
 			mPass1_.append("****");
 			mPass2_.append("****");
 		}
+		// With no PIN stored ("****") there is no old PIN to type.
+		if (HelperUtils.checkPass("****"))
+			mPassOld_ = new StringBuilder("****");
 		// The old PIN is checked first. On failure only that field is cleared, and the new digits
 		// are kept.
 		if (!HelperUtils.checkPass(mPassOld_.toString())) {

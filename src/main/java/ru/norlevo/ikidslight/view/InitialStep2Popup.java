@@ -1,5 +1,6 @@
 package ru.norlevo.ikidslight.view;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,6 +29,7 @@ import java.util.HashMap;
 import ru.norlevo.ikidslight.IKidsApplication;
 import ru.norlevo.ikidslight.R;
 import ru.norlevo.ikidslight.activity.BaseActivity;
+import ru.norlevo.ikidslight.activity.RegistrationActivity;
 import ru.norlevo.ikidslight.helper.HelperUtils;
 import ru.norlevo.ikidslight.helper.ImageHelper;
 import ru.norlevo.ikidslight.helper.ServerApiHelper;
@@ -196,10 +198,9 @@ public class InitialStep2Popup extends Dialog implements TextView.OnEditorAction
 	}
 
 	private void openSelectFotoSource() {
-		// The flag is set before the chooser opens. mContext must be a BaseActivity or the cast
-		// fails.
+		// The flag is set before the chooser opens; the chooser calls back the activity under it.
 		BaseActivity.isRegistrationFoto = true;
-		((BaseActivity)mContext).showAvatarSourcePopup();
+		new AvatarSourcePopup(mContext);
 	}
 
 	private void saveProfile() {
@@ -227,7 +228,7 @@ public class InitialStep2Popup extends Dialog implements TextView.OnEditorAction
 				time.set(Calendar.YEAR, childBirthYear);
 				time.set(Calendar.MONTH, childBirthMonth);
 				// The limit depends on month and year: 29 for February 2024, 28 for February 2023.
-				if (childBirthDay < 0 || childBirthDay > time.getActualMaximum(Calendar.DAY_OF_MONTH)) {
+				if (childBirthDay < 1 || childBirthDay > time.getActualMaximum(Calendar.DAY_OF_MONTH)) {
 					isOk = false;
 					showPopupMessage(R.string.settings_popup_incorrect_day_text);
 				} else {
@@ -259,6 +260,7 @@ public class InitialStep2Popup extends Dialog implements TextView.OnEditorAction
 			new ServerApiHelper(data, mContext).execute(new Integer[] { 0 });
 			// Only a valid save closes the dialog. On error it stays open with the toast shown.
 			this.dismiss();
+			if (mContext instanceof RegistrationActivity) ((Activity) mContext).finish();
 		}
 	}
 

@@ -134,7 +134,7 @@ public class ObjectFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int ind, long id) {
                 new RemoveFolderPopup(mContext, mButtons.get(ind).getLabel(),
                         mPagenum * BaseActivity.FOLDER_NUM_ON_SCREEN + ind);
-                return false;
+                return true;
             }
         });
 
