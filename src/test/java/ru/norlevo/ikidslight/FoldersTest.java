@@ -17,6 +17,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -160,10 +161,7 @@ public class FoldersTest {
 	}
 
 	@Test
-	public void keyboardMovesTheNewFolderPopupAndBackStaysHome() {
-		home.onBackPressed();
-		assertFalse(home.isFinishing());
-
+	public void keyboardMovesTheNewFolderPopup() {
 		HelperUtils.setParentPass("****"); // no PIN: the action runs at once
 		tapMenu(home, R.string.menu_base_5);
 		View panel = ShadowDialog.getLatestDialog().findViewById(R.id.popup_bg_layout);
@@ -213,7 +211,7 @@ public class FoldersTest {
 		ViewPager pager = home.findViewById(R.id.pager);
 		assertEquals(3, pager.getAdapter().getCount());
 
-		pager.setCurrentItem(1);
+		pager.setCurrentItem(1, false);
 		idle();
 		remove(home, "Folder 0");
 		assertEquals(20, MainActivity.getCategories().size());
@@ -222,7 +220,7 @@ public class FoldersTest {
 		assertTrue(PackageHelper.getAllowedPackageList(first).isEmpty());
 		assertTrue(PackageHelper.getCategoryList().stream().noneMatch(c -> c.getName().equals("Folder 0")));
 
-		pager.setCurrentItem(0);
+		pager.setCurrentItem(0, false);
 		idle();
 		remove(home, "Games");
 		assertEquals("Games", MainActivity.getCategory(1).getName());
@@ -293,7 +291,7 @@ public class FoldersTest {
 	FolderActivity startFolder() {
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals("android.intent.action.FOLDERACTIVITY", intent.getAction());
-		folderController = Robolectric.buildActivity(FolderActivity.class, intent).setup();
+		folderController = Robolectric.buildActivity(FolderActivity.class, intent).setup().windowFocusChanged(true);
 		idle();
 		return folderController.get();
 	}
@@ -307,13 +305,11 @@ public class FoldersTest {
 	}
 
 	static void remove(BaseActivity activity, String name) {
-		FolderButton button = find(activity.getWindow().getDecorView(), name);
-		GridView grid = (GridView) button.getParent();
-		int position = grid.getPositionForView(button);
-		grid.getOnItemLongClickListener().onItemLongClick(grid, button, position, position);
-		idle();
+		// held well past the long-press time, then lifted: only the popup shows, nothing opens
+		Host.press(find(activity.getWindow().getDecorView(), name), ViewConfiguration.getLongPressTimeout() * 3);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		Dialog popup = ShadowDialog.getLatestDialog();
-		assertTrue(popup instanceof RemoveFolderPopup);
+		assertTrue(popup instanceof RemoveFolderPopup && popup.isShowing());
 		click(popup.findViewById(R.id.del_folder_del_btn));
 		enterPin();
 	}

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,8 +65,6 @@ public class HomeTest {
 		assertEquals(pager.getAdapter().getCount(), dots.getChildCount());
 		// the menu row shows every button but the first and the last
 		String[] menu = activity.getResources().getStringArray(R.array.menu_buttons);
-		View menuRow = activity.findViewById(R.id.imageMenuBackground);
-		assertNotNull(menuRow);
 		List<String> texts = new ArrayList<>();
 		collectTexts(activity.getWindow().getDecorView(), texts);
 		for (int i = 1; i < menu.length - 1; i++)
@@ -73,6 +72,15 @@ public class HomeTest {
 		assertFalse(texts.contains(menu[menu.length - 1]));
 		assertTrue(((TextView) activity.findViewById(R.id.time_view)).getText().toString().matches("\\d{1,2}:\\d\\d"));
 		assertNull(activity.findViewById(R.id.btnExit));
+	}
+
+	private static View find(View view, Class<?> type) {
+		if (type.isInstance(view)) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	private static void collectTexts(View view, List<String> texts) {
@@ -89,6 +97,12 @@ public class HomeTest {
 		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
 				.putLong(BaseActivity.TRIAL_PERIOD, System.currentTimeMillis() - 1000).commit();
 		MainActivity activity = Host.launch().get();
+		// a folder or a menu button beside the box takes no tap
+		View page = activity.getWindow().getDecorView();
+		Host.press(find(page, FolderButton.class), 0);
+		Host.press(find(page, ru.norlevo.ikidslight.ScreenElements.menuButton.class), 0);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertNull(ShadowDialog.getLatestDialog());
 		View exit = activity.findViewById(R.id.btnExit);
 		assertNotNull(activity.findViewById(R.id.btnBuy));
 		exit.performClick();

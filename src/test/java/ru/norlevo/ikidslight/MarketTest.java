@@ -39,8 +39,10 @@ import ru.norlevo.ikidslight.activity.FolderActivity;
 import ru.norlevo.ikidslight.activity.MainActivity;
 import ru.norlevo.ikidslight.activity.MarketActivity;
 import ru.norlevo.ikidslight.helper.HelperUtils;
+import ru.norlevo.ikidslight.helper.PackageHelper;
+import ru.norlevo.ikidslight.view.ProgressInfoPopup;
 
-/** Jobs 24-27: the market from the menu, item info, comments, buying a music item. */
+/** Jobs 24-27 and 9: the market from the menu, item info, comments, buying items. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class MarketTest {
@@ -205,7 +207,7 @@ public class MarketTest {
 	}
 
 	@Test
-	public void buyingMusicStoresItInItsFolderAndPlaysIt() throws Exception {
+	public void boughtMusicPlaysAndABoughtAppInstallsFromItsFolder() throws Exception {
 		final MarketActivity market = openMarket();
 		View info = openInfo(market, 1, "Lullaby");
 		info.findViewById(R.id.buttonBuyGame).performClick();
@@ -222,6 +224,10 @@ public class MarketTest {
 		assertEquals(Uri.fromFile(song), started.get(0).getData());
 		assertEquals(new File("stubs/files/content/lullaby.mp3").length(), song.length());
 		assertEquals(new File("stubs/files/icons/lullaby.png").length(), icon.length());
+		info.findViewById(R.id.btnClose).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		openInfo(market, 0, "Puzzle").findViewById(R.id.buttonBuyGame).performClick();
+		waitFor(() -> PackageHelper.getPackage("example.kids.puzzle", 1) != null);
 
 		MainActivity main = Host.launch().get();
 		GridView folders = views(main.getWindow().getDecorView(), GridView.class, new ArrayList<>()).get(0);
@@ -232,5 +238,21 @@ public class MarketTest {
 		for (FolderButton b : views(folder.getWindow().getDecorView(), FolderButton.class, new ArrayList<>()))
 			shown.add(b.getLabel());
 		assertTrue(shown.toString(), shown.contains("Lullaby"));
+
+		// the app's tile downloads it from the server and asks to install it
+		for (FolderButton b : views(folder.getWindow().getDecorView(), FolderButton.class, new ArrayList<>()))
+			if (b.getName().equals("example.kids.puzzle")) {
+				GridView grid = (GridView) b.getParent();
+				grid.performItemClick(b, grid.getPositionForView(b), 0);
+			}
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressInfoPopup);
+		final List<Intent> install = new ArrayList<>();
+		waitFor(() -> {
+			Intent i = shadowOf(folder).getNextStartedActivity();
+			if (i != null) install.add(i);
+			return !install.isEmpty();
+		});
+		assertEquals("application/vnd.android.package-archive", install.get(0).getType());
+		assertEquals(new File("stubs/files/content/puzzle.apk").length(), new File(install.get(0).getData().getPath()).length());
 	}
 }

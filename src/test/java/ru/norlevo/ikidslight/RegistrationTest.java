@@ -10,7 +10,9 @@ import static ru.norlevo.ikidslight.Host.idle;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -144,6 +146,8 @@ public class RegistrationTest {
 		Host.launch();
 		Dialog reg = ShadowDialog.getLatestDialog();
 		assertTrue(reg instanceof RegistrationPopup && reg.isShowing());
+		// the title is light on the popup's dark panel
+		assertEquals(Color.WHITE, ((TextView) reg.findViewById(R.id.regTitle)).getCurrentTextColor());
 
 		field(reg, R.id.regEmail).setText("abc");
 		click(reg, R.id.regBtn);
@@ -178,6 +182,12 @@ public class RegistrationTest {
 
 		saveProfile(step2, "Kid", "13");
 		assertToast(R.string.settings_popup_incorrect_month_text);
+		assertTrue(step2.isShowing());
+		field(step2, R.id.childBirthMonth).setText("3");
+		field(step2, R.id.childBirthDay).setText("0");
+		click(step2, R.id.btnSaveProfile);
+		assertToast(R.string.settings_popup_incorrect_day_text);
+		assertEquals(0, HelperUtils.getBirthDate());
 		assertTrue(step2.isShowing());
 
 		saveProfile(step2, "Kid", "3");
@@ -248,8 +258,16 @@ public class RegistrationTest {
 		assertEquals("1239", HelperUtils.getParentPass());
 		assertFalse(activity.findViewById(R.id.regBtn).isShown());
 		assertTrue(activity.findViewById(R.id.btnSaveProfile).isShown());
-		assertTrue(ShadowDialog.getLatestDialog() instanceof InitialStep2Popup);
+		Dialog step2 = ShadowDialog.getLatestDialog();
+		assertTrue(step2 instanceof InitialStep2Popup);
 		await(HelperUtils::isEmailRegistered);
 		assertEquals("{\"result\":1}", server("changePass&email=" + email + "&oldpass=1239&newpass=1239"));
+
+		// Change avatar over the activity: the camera request goes out through the activity
+		click(step2, R.id.btnChangeAvatar);
+		click(ShadowDialog.getLatestDialog(), R.id.btnCameraSource);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+		saveProfile(step2, "Kid", "3");
+		assertTrue(activity.isFinishing());
 	}
 }

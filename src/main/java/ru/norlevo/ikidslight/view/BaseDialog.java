@@ -41,7 +41,7 @@ public class BaseDialog extends Dialog implements TextView.OnEditorActionListene
 		setContentView(resource);
 		this.show();
 
-		((BaseActivity) mContext).setParent(false);
+		BaseActivity.setParent(false);
 
 		if (mPopupMessage == null) {
 			mPopupMessage = Toast.makeText(mContext, "", Toast.LENGTH_LONG);
