@@ -88,5 +88,7 @@ public class LanguageTest {
 		MainActivity next = Host.launch().get();
 		assertEquals("ru", next.getResources().getConfiguration().locale.getLanguage());
 		assertEquals("ru", Locale.getDefault().getLanguage());
+		// the menu speaks the chosen language
+		assertEquals("Камера", ((TextView) next.findViewById(R.id.btn_text)).getText().toString());
 	}
 }

@@ -103,9 +103,7 @@ public class ParentPinTest {
 	public void changePinChecksOldAndNewThenStoresAndSendsIt() throws Exception {
 		String email = RegistrationTest.uniqueEmail("change");
 		MainActivity main = launchRegistered(email, "1239");
-		main.showChangePassPopup();
-		shadowOf(Looper.getMainLooper()).idle();
-		Dialog popup = ShadowDialog.getLatestDialog();
+		Dialog popup = changePopup(main);
 		assertTrue(popup instanceof ChangePasswordPopup && popup.isShowing());
 
 		type(field(popup, R.id.OldPassEditText), "1234");
@@ -129,9 +127,35 @@ public class ParentPinTest {
 		click(popup, R.id.regBtn);
 		assertFalse(popup.isShowing());
 		assertEquals("5678", HelperUtils.getParentPass());
+		awaitServerPin(email, "5678");
+
+		// no PIN, then back to a PIN with no old one to type
+		popup = changePopup(main);
+		type(field(popup, R.id.OldPassEditText), "5678");
+		click(popup, R.id.passwordSwitcher);
+		click(popup, R.id.regBtn);
+		assertEquals("****", HelperUtils.getParentPass());
+		awaitServerPin(email, "****");
+		popup = changePopup(main);
+		type(field(popup, R.id.newPass1TextView), "4321");
+		type(field(popup, R.id.newPass2TextView), "4321");
+		click(popup, R.id.regBtn);
+		assertFalse(popup.isShowing());
+		assertEquals("4321", HelperUtils.getParentPass());
+		awaitServerPin(email, "4321");
+	}
+
+	private static Dialog changePopup(MainActivity main) {
+		main.showChangePassPopup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Waits till the server holds this PIN: a change from it to itself is accepted. */
+	private static void awaitServerPin(String email, String pin) throws Exception {
 		await(() -> {
 			try {
-				return server("changePass&email=" + email + "&oldpass=5678&newpass=5678").equals("{\"result\":1}");
+				return server("changePass&email=" + email + "&oldpass=" + pin + "&newpass=" + pin).equals("{\"result\":1}");
 			} catch (Exception e) {
 				return false;
 			}

@@ -85,6 +85,10 @@ public class SafeSitesTest {
 	public void safeSitesList() {
 		MainActivity main = openWhiteList();
 		assertTrue(listed().containsAll(List.of("www.deti.fm", "en.wikipedia.org")));
+		// a default site typed again is found, though stored in full
+		addSite("www.deti.fm");
+		assertEquals(text(R.string.add_site_popup_alredy_in_list), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, listed().size());
 
 		addSite("example");
 		assertEquals(text(R.string.add_site_popup_incorrect), ShadowToast.getTextOfLatestToast());

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -51,6 +52,7 @@ import java.util.List;
 import ru.norlevo.ikidslight.ScreenElements.AccessPointsListItem;
 import ru.norlevo.ikidslight.ScreenElements.FolderButton;
 import ru.norlevo.ikidslight.ScreenElements.menuButton;
+import ru.norlevo.ikidslight.activity.FolderActivity;
 import ru.norlevo.ikidslight.activity.MainActivity;
 import ru.norlevo.ikidslight.data.Category;
 import ru.norlevo.ikidslight.helper.HelperUtils;
@@ -426,16 +428,36 @@ public class SettingsTest {
 		assertEquals(4, HelperUtils.getMenuBackgroundNumber());
 	}
 
+	/** One press of a media button: key down, then key up. */
+	private static List<SettingsPopup> pressMediaButton() {
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			app().sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+					.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)), null);
+			idle();
+		}
+		List<SettingsPopup> shown = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof SettingsPopup && d.isShowing() && !shown.contains(d)) shown.add((SettingsPopup) d);
+		return shown;
+	}
+
 	@Test
-	public void mediaButtonOpensSettingsOnHome() {
-		MainActivity home = homeOf("Ann").get();
+	public void mediaButtonOpensOneSettingsPopupOnTheScreenShown() {
+		ActivityController<MainActivity> home = homeOf("Ann");
 		assertNull(ShadowDialog.getLatestDialog());
-		Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON)
-				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
-		app().sendOrderedBroadcast(press, null);
-		idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog instanceof SettingsPopup && dialog.isShowing());
-		assertEquals(home, ((ContextWrapper) dialog.getContext()).getBaseContext());
+		List<SettingsPopup> shown = pressMediaButton();
+		assertEquals(1, shown.size());
+		assertEquals(home.get(), ((ContextWrapper) shown.get(0).getContext()).getBaseContext());
+		click(shown.get(0), R.id.btnSettingsClose);
+		assertFalse(shown.get(0).isShowing());
+
+		// in a folder, over the paused home screen
+		GridView folders = (GridView) find(home.get().getWindow().getDecorView(), FolderButton.class, null).getParent();
+		folders.performItemClick(folders.getChildAt(0), 0, 0);
+		home.pause().stop();
+		Activity folder = Robolectric.buildActivity(FolderActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup().get();
+		shown = pressMediaButton();
+		assertEquals(1, shown.size());
+		assertEquals(folder, ((ContextWrapper) shown.get(0).getContext()).getBaseContext());
 	}
 }
