@@ -74,15 +74,6 @@ public class HomeTest {
 		assertNull(activity.findViewById(R.id.btnExit));
 	}
 
-	private static View find(View view, Class<?> type) {
-		if (type.isInstance(view)) return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
 	private static void collectTexts(View view, List<String> texts) {
 		if (view instanceof TextView) {
 			texts.add(((TextView) view).getText().toString());
@@ -99,8 +90,8 @@ public class HomeTest {
 		MainActivity activity = Host.launch().get();
 		// a folder or a menu button beside the box takes no tap
 		View page = activity.getWindow().getDecorView();
-		Host.press(find(page, FolderButton.class), 0);
-		Host.press(find(page, ru.norlevo.ikidslight.ScreenElements.menuButton.class), 0);
+		Host.press(MarketTest.views(page, FolderButton.class, new ArrayList<>()).get(0), 0);
+		Host.press(MarketTest.views(page, ru.norlevo.ikidslight.ScreenElements.menuButton.class, new ArrayList<>()).get(0), 0);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertNull(ShadowDialog.getLatestDialog());
 		View exit = activity.findViewById(R.id.btnExit);

@@ -240,11 +240,7 @@ public class MarketTest {
 		assertTrue(shown.toString(), shown.contains("Lullaby"));
 
 		// the app's tile downloads it from the server and asks to install it
-		for (FolderButton b : views(folder.getWindow().getDecorView(), FolderButton.class, new ArrayList<>()))
-			if (b.getName().equals("example.kids.puzzle")) {
-				GridView grid = (GridView) b.getParent();
-				grid.performItemClick(b, grid.getPositionForView(b), 0);
-			}
+		FoldersTest.tap(folder, "example.kids.puzzle");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressInfoPopup);
 		final List<Intent> install = new ArrayList<>();
 		waitFor(() -> {

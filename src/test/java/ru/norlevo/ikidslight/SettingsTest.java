@@ -452,8 +452,7 @@ public class SettingsTest {
 		assertFalse(shown.get(0).isShowing());
 
 		// in a folder, over the paused home screen
-		GridView folders = (GridView) find(home.get().getWindow().getDecorView(), FolderButton.class, null).getParent();
-		folders.performItemClick(folders.getChildAt(0), 0, 0);
+		FoldersTest.tap(home.get(), "My apps");
 		home.pause().stop();
 		Activity folder = Robolectric.buildActivity(FolderActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup().get();
 		shown = pressMediaButton();
