@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
@@ -34,12 +35,15 @@ import java.util.function.BooleanSupplier;
 
 import ru.norlevo.ikidslight.ScreenElements.FolderButton;
 import ru.norlevo.ikidslight.ScreenElements.MarketCategoryView;
+import ru.norlevo.ikidslight.ScreenElements.MarketMenuButton;
 import ru.norlevo.ikidslight.ScreenElements.menuButton;
 import ru.norlevo.ikidslight.activity.FolderActivity;
 import ru.norlevo.ikidslight.activity.MainActivity;
 import ru.norlevo.ikidslight.activity.MarketActivity;
 import ru.norlevo.ikidslight.helper.HelperUtils;
 import ru.norlevo.ikidslight.helper.PackageHelper;
+import ru.norlevo.ikidslight.view.NewChangeBackgroundPopup;
+import ru.norlevo.ikidslight.view.PasswordPopup;
 import ru.norlevo.ikidslight.view.ProgressInfoPopup;
 
 /** Jobs 24-27 and 9: the market from the menu, item info, comments, buying items. */
@@ -250,5 +254,27 @@ public class MarketTest {
 		});
 		assertEquals("application/vnd.android.package-archive", install.get(0).getType());
 		assertEquals(new File("stubs/files/content/puzzle.apk").length(), new File(install.get(0).getData().getPath()).length());
+	}
+
+	/** The market's own menu: Parent mode asks the PIN, then the chooser; a screen background from Settings shows. */
+	@Test
+	public void marketMenuParentModeAndSettingsWorkOverTheMarket() throws Exception {
+		MarketActivity market = openMarket();
+		List<MarketMenuButton> menu = views(market.getWindow().getDecorView(), MarketMenuButton.class, new ArrayList<>());
+		menu.get(MarketMenuButton.MARKET_PARENT_MODE_BTN).performClick();
+		Dialog pin = ShadowDialog.getLatestDialog();
+		assertTrue(pin instanceof PasswordPopup && pin.isShowing());
+		ParentPinTest.enterPin(pin, R.id.oneBtn, R.id.oneBtn, R.id.oneBtn, R.id.oneBtn);
+		RegistrationTest.assertToast(R.string.password_popup_incorrect_password_text);
+		ParentPinTest.enterPin(pin, R.id.oneBtn, R.id.twoBtn, R.id.threeBtn, R.id.fourBtn);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(market).getNextStartedActivity().getAction());
+
+		menu.get(MarketMenuButton.MARKET_SETTINGS_BTN).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.settingsPopupChangeBgBtn).performClick();
+		Dialog screen = ShadowDialog.getLatestDialog();
+		assertTrue(screen instanceof NewChangeBackgroundPopup);
+		screen.findViewById(R.id.back3).performClick();
+		screen.findViewById(R.id.changeBgBtn).performClick();
+		assertEquals(R.drawable.screen_bg4, shadowOf(market.findViewById(R.id.market_main).getBackground()).getCreatedFromResId());
 	}
 }

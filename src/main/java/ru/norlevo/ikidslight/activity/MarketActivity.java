@@ -1,6 +1,5 @@
 package ru.norlevo.ikidslight.activity;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -18,21 +17,18 @@ import ru.norlevo.ikidslight.ScreenElements.MarketCategoryView;
 import ru.norlevo.ikidslight.helper.HelperUtils;
 import ru.norlevo.ikidslight.helper.ServerApiHelper;
 
-public class MarketActivity extends Activity {
+public class MarketActivity extends BaseActivity {
 
 	private TextView mCurrentTimeView = null;
 	private SimpleDateFormat sdfCurTimeView = null;
 	public static MarketActivity myMarketActivity = null;
 	
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		myMarketActivity = this;
 		setContentView(R.layout.market);
-		RelativeLayout main_layout = (RelativeLayout)findViewById(R.id.market_main);
-		main_layout.setBackgroundResource(HelperUtils.getBackgroundResource());
-		ImageView iv = (ImageView) findViewById(R.id.imageView1);
-		iv.setImageBitmap(HelperUtils.getMenuBackgroundBitmap(getResources()));
+		updateBackgound();
 		mCurrentTimeView = (TextView) findViewById(R.id.time_view);
 		sdfCurTimeView = new SimpleDateFormat("h:mm");
 		Runnable runnable = new CountDownRunner();
@@ -41,6 +37,16 @@ public class MarketActivity extends Activity {
 	    loadFolderCategoriesList();
 	}
 	
+	// The market's own screen and menu backgrounds; BaseActivity.onCreate calls this while its page is still shown.
+	@Override
+	public void updateBackgound() {
+		RelativeLayout main_layout = (RelativeLayout)findViewById(R.id.market_main);
+		if (main_layout == null) return;
+		main_layout.setBackgroundResource(HelperUtils.getBackgroundResource());
+		ImageView iv = (ImageView) findViewById(R.id.imageView1);
+		iv.setImageBitmap(HelperUtils.getMenuBackgroundBitmap(getResources()));
+	}
+
 	private void loadFolderCategoriesList() {
 		HashMap<String,String> data = new HashMap<>();
 		data.put("category_id", String.format("%d", FolderActivity.getCategory()));
