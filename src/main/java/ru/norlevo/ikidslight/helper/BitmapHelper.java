@@ -5,7 +5,7 @@ import android.graphics.Color;
 
 /**
  * Treats red as the source hue. TO_RED and ORIGINAL_COLOR leave pixels unchanged, and every other
- * mode permutes or mixes the red, green and blue channels.
+ * mode permutes or mixes the red, green and blue channels; the dark modes also scale them by 2/3.
  */
 public class BitmapHelper {
 	public static final int TO_RED = 0;
@@ -104,9 +104,12 @@ public class BitmapHelper {
 					pixels[y * bmp_width + x] = Color.argb(a, r - (r - g)/3, r - (r - g)/3, r - (r - g)/3);
 					break;
 					
-				  case TO_DARK_GREEN:
+				  case TO_DARK_RED:
 					// Dark modes scale each channel by 2/3, multiplying before dividing so 255
 					// becomes 170 instead of 0.
+					pixels[y * bmp_width + x] = Color.argb(a, r*2/3, g*2/3, b*2/3);
+					break;
+				  case TO_DARK_GREEN:
 					pixels[y * bmp_width + x] = Color.argb(a, g*2/3, r*2/3, b*2/3);
 					break;
 				  case TO_DARK_BLUE:
@@ -135,7 +138,7 @@ public class BitmapHelper {
 					break;
 					
 				  default:
-					  // TO_DARK_RED and unknown values keep the original pixel
+					  // unknown values keep the original pixel
 					  break;
 				}
 				

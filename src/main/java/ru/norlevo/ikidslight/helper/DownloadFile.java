@@ -104,12 +104,13 @@ public class DownloadFile extends AsyncTask<String, Integer, String>
                 byte data[] = new byte[1024];
                 long total = 0;
                 int count;
-                while ((count = input.read(data)) != -1) 
+                while (!isCancelled() && (count = input.read(data)) != -1) 
                 {
                         total += count;
                         
-                        // publishing the progress....
-                        publishProgress((int) (total * 100 / fileLength));
+                        // publishing the progress.... (a response without its length shows none)
+                        if (fileLength > 0)
+                            publishProgress((int) (total * 100 / fileLength));
 
                         // writing data to file
                         output.write(data, 0, count);
@@ -121,6 +122,10 @@ public class DownloadFile extends AsyncTask<String, Integer, String>
                 // closing streams
                 output.close();
                 input.close();
+                
+                // cancelled from the progress popup: neither stored nor opened
+                if (isCancelled())
+                    return null;
                 
                 //download icon
                 url = new URL("http://www.content-store.example/serverapi/store/Icons/" + mIconPath);
@@ -192,7 +197,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String>
 		        			//open app for fb2
 		        			Intent i = new Intent();
 		                    i.setAction(Intent.ACTION_VIEW);  
-		                    i.setDataAndType(Uri.fromFile(File2Play), "book/fb2");
+		                    i.setDataAndType(Uri.fromFile(File2Play), "application/x-fictionbook+xml");
 		        			((Activity) mContext).startActivity(i);
 		        		break;
 		    	}

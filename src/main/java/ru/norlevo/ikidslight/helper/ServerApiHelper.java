@@ -74,18 +74,18 @@ public class ServerApiHelper extends AsyncTask<Integer, String, String> {
                 String h = mData.get(KEY_HOBBY);
                 if (h == null) h = "";
                 requestUrl.append("newUser2")
-                        .append("&email=").append(mData.get(KEY_EMAIL))
-                        .append("&pass=").append(mData.get(KEY_PASS))
-                        .append("&birthday=").append(mData.get(KEY_BIRTHDAY))
-                        .append("&nickname=").append(mData.get(KEY_NICKNAME).replace(" ", "%20"))
-                        .append("&sex=").append(mData.get(KEY_SEX))
-                        .append("&hobby=").append(h.replace(" ", "%20"));
+                        .append("&email=").append(encode(mData.get(KEY_EMAIL)))
+                        .append("&pass=").append(encode(mData.get(KEY_PASS)))
+                        .append("&birthday=").append(encode(mData.get(KEY_BIRTHDAY)))
+                        .append("&nickname=").append(encode(mData.get(KEY_NICKNAME)))
+                        .append("&sex=").append(encode(mData.get(KEY_SEX)))
+                        .append("&hobby=").append(encode(h));
                 break;
             case METHOD_CHANGE_PASSWORD:
                 requestUrl.append("changePass")
-                        .append("&email=").append(mData.get(KEY_EMAIL))
-                        .append("&oldpass=").append(mData.get(KEY_OLD_PASS))
-                        .append("&newpass=").append(mData.get(KEY_PASS));
+                        .append("&email=").append(encode(mData.get(KEY_EMAIL)))
+                        .append("&oldpass=").append(encode(mData.get(KEY_OLD_PASS)))
+                        .append("&newpass=").append(encode(mData.get(KEY_PASS)));
                 break;
             case METHOD_CHECK_UPDATE:
                 requestUrl.append("checkUpdate")
@@ -93,8 +93,8 @@ public class ServerApiHelper extends AsyncTask<Integer, String, String> {
                 break;
             case METHOD_GET_PASSWORD:
                 requestUrl.append("sendPass2Mail")
-                        .append("&email=").append(mData.get(KEY_EMAIL))
-                        .append("&pass=").append(mData.get(KEY_PASS));
+                        .append("&email=").append(encode(mData.get(KEY_EMAIL)))
+                        .append("&pass=").append(encode(mData.get(KEY_PASS)));
                 break;
             case METHOD_GET_FOLDER_GAMES:
                 requestUrl.append("loadCategoryGames")
@@ -112,7 +112,7 @@ public class ServerApiHelper extends AsyncTask<Integer, String, String> {
                 try {
                     requestUrl.append("addGameComment")
                             .append("&game_id=").append(mData.get(KEY_GAME_ID))
-                            .append("&email=").append(mData.get(KEY_EMAIL))
+                            .append("&email=").append(encode(mData.get(KEY_EMAIL)))
                             .append("&rating=").append(mData.get(KEY_RATING))
                             .append("&comment=").append(URLEncoder.encode(mData.get(KEY_COMMENT), "UTF-8"));
                 } catch (UnsupportedEncodingException ex) {
@@ -146,6 +146,15 @@ public class ServerApiHelper extends AsyncTask<Integer, String, String> {
         }
 
         return result.toString();
+    }
+
+    // a value as the query carries it: a null stays the text "null", a space goes as %20
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException ex) {
+            return String.valueOf(value);
+        }
     }
 
     protected void onPostExecute(String result) {

@@ -8,6 +8,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.util.List;
 
+import ru.norlevo.ikidslight.activity.BrowserActivity;
 import ru.norlevo.ikidslight.data.Web;
 
 public class WebHelper {
@@ -42,7 +43,7 @@ public class WebHelper {
             List<Web> result = webDao.query(preparedQuery);
 
             for(Web w : result){
-                if(url.contains(w.getUrl())) {
+                if(BrowserActivity.getShortUrl(url).equals(BrowserActivity.getShortUrl(w.getUrl()))) {
                     res = true;
                     break;
                 }

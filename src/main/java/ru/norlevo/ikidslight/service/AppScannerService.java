@@ -22,6 +22,7 @@ public class AppScannerService extends Service {
 
     public static final String BROADCAST_ACTION = "ru.norlevo.ikidslight.allowed_app_to_be_restarted";
     public static final String BROADCAST_TAG = "stop_scanning";
+    public static final String BROADCAST_PERMISSION = "ru.norlevo.ikidslight.permission.SCANNING";
 
     public static final String IN_ALLOWED_APPS = "allowed_apps";
 
@@ -67,6 +68,8 @@ public class AppScannerService extends Service {
 
     protected boolean isAllowedAppRinning() {
         final ActivityManager.RunningTaskInfo taskInfo = getTopRunningTaskInfo();
+        if (taskInfo == null)
+            return true;
         boolean result = isTopAppAllowed(taskInfo.topActivity.getPackageName());
         String baseApp = taskInfo.baseActivity.getPackageName();
         if (result)
@@ -109,12 +112,13 @@ public class AppScannerService extends Service {
             }
         };
         IntentFilter intFilt = new IntentFilter(BROADCAST_ACTION);
-        registerReceiver(br, intFilt);
+        registerReceiver(br, intFilt, BROADCAST_PERMISSION, null);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(br);
         handler.removeMessages(0);
         stopForeground(true);
     }

@@ -55,6 +55,7 @@ public class AutoUpdateService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(br);
         handler.removeMessages(0);
         stopForeground(true);
     }

@@ -123,7 +123,7 @@ public class TimeService extends Service {
             }
         };
         IntentFilter restartFilter = new IntentFilter("ru.norlevo.ikidslight.allowed_app_to_be_restarted");
-        registerReceiver(stopReceiver, restartFilter);
+        registerReceiver(stopReceiver, restartFilter, AppScannerService.BROADCAST_PERMISSION, null);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -183,8 +183,8 @@ public class TimeService extends Service {
                     sendLockRequest(unlockTime);
                 }
             };
-            mTimer.schedule(mLockTask, interval);
             isLockTaskExecuting = true;
+            mTimer.schedule(mLockTask, interval);
         }
     }
 
