@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ import ru.norlevo.ikidslight.ScreenElements.menuButton;
 import ru.norlevo.ikidslight.activity.FolderActivity;
 import ru.norlevo.ikidslight.activity.MainActivity;
 import ru.norlevo.ikidslight.activity.MarketActivity;
+import ru.norlevo.ikidslight.helper.DownloadFile;
 import ru.norlevo.ikidslight.helper.HelperUtils;
 import ru.norlevo.ikidslight.helper.PackageHelper;
 import ru.norlevo.ikidslight.view.NewChangeBackgroundPopup;
@@ -254,6 +256,18 @@ public class MarketTest {
 		});
 		assertEquals("application/vnd.android.package-archive", install.get(0).getType());
 		assertEquals(new File("stubs/files/content/puzzle.apk").length(), new File(install.get(0).getData().getPath()).length());
+	}
+
+	/** Cancel on the progress popup while the file loads: the task runs on, cancelled. */
+	@Test
+	public void aCancelledDownloadIsNeitherStoredNorOpened() {
+		MainActivity main = Host.launch().get();
+		DownloadFile download = new DownloadFile(main, 3, "Lullaby", 1, "lullaby.mp3", "lullaby.png");
+		download.cancel(true);
+		ReflectionHelpers.callInstanceMethod(download, "doInBackground", ReflectionHelpers.ClassParameter.from(String[].class,
+				new String[] {"http://www.content-store.example/serverapi/store/Content/lullaby.mp3"}));
+		assertNull(PackageHelper.getPackage("Lullaby", 1));
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	/** The market's own menu: Parent mode asks the PIN, then the chooser; a screen background from Settings shows. */

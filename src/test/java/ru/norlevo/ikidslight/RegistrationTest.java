@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.function.BooleanSupplier;
@@ -225,12 +226,15 @@ public class RegistrationTest {
 		String email = uniqueEmail("retry");
 		HelperUtils.setEmail(email);
 		HelperUtils.setParentPass("4321");
-		HelperUtils.setName("Kid");
+		HelperUtils.setName("Tom & Jerry");
 		HelperUtils.setBirthDate(new GregorianCalendar(2018, Calendar.MARCH, 7).getTimeInMillis());
 		Host.launch();
 		assertNull(ShadowDialog.getLatestDialog());
 		await(HelperUtils::isEmailRegistered);
 		assertEquals("{\"result\":1}", server("changePass&email=" + email + "&oldpass=4321&newpass=4321"));
+		// the name reaches the server whole
+		server("sendPass2Mail&email=" + email);
+		assertTrue(new String(Files.readAllBytes(ParentPinTest.mailOf(email)), "UTF-8").contains("Hello, Tom & Jerry's parent"));
 	}
 
 	@Test

@@ -34,6 +34,7 @@ import ru.norlevo.ikidslight.activity.MainActivity;
 import ru.norlevo.ikidslight.data.Package;
 import ru.norlevo.ikidslight.helper.HelperUtils;
 import ru.norlevo.ikidslight.helper.PackageHelper;
+import ru.norlevo.ikidslight.helper.WebHelper;
 import ru.norlevo.ikidslight.view.ObjectFragment;
 import ru.norlevo.ikidslight.view.WhiteListPopup;
 
@@ -164,6 +165,12 @@ public class SafeSitesTest {
 		assertTrue(PackageHelper.isWebSiteAllowed("deti.fm"));
 		assertTrue(PackageHelper.isWebSiteAllowed("wikipedia.org"));
 		assertFalse(PackageHelper.isWebSiteAllowed("example.net"));
+		// a site whose name or query holds a listed one is not that site
+		assertFalse(PackageHelper.isWebSiteAllowed("kidsdeti.fm"));
+		assertFalse(PackageHelper.isWebSiteAllowed(BrowserActivity.getShortUrl("http://example.net?from=deti.fm")));
+		WebHelper.addWebSite("deti.fm");
+		assertTrue(WebHelper.isWebSiteAllowed("http://www.deti.fm/radio"));
+		assertFalse(WebHelper.isWebSiteAllowed("http://example.net/?from=deti.fm"));
 
 		// a deleted site no longer passes
 		int web = MainActivity.getCategories().get(ObjectFragment.WEB_BTN).getId();

@@ -115,6 +115,20 @@ public class ServicesTest {
 		assertTrue("a camera started from the launcher for the avatar", !scanBringsLauncherBack());
 	}
 
+	@Test
+	public void scannerWithNoTaskThenDestroyed() {
+		Host.launch();
+		ActivityManager am = (ActivityManager) Host.app().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Collections.emptyList());
+		assertTrue("no task on top", !scanBringsLauncherBack());
+		// stopped, then destroyed: the launcher's start broadcast no longer wakes it
+		broadcastScanning(true);
+		Host.scannerService.onDestroy();
+		Host.setTopTask("com.example.game");
+		broadcastScanning(false);
+		assertTrue("destroyed", !scanBringsLauncherBack());
+	}
+
 	static void setTask(String top, String base) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(top, top + ".Main");

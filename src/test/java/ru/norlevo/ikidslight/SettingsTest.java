@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -55,6 +56,7 @@ import ru.norlevo.ikidslight.ScreenElements.menuButton;
 import ru.norlevo.ikidslight.activity.FolderActivity;
 import ru.norlevo.ikidslight.activity.MainActivity;
 import ru.norlevo.ikidslight.data.Category;
+import ru.norlevo.ikidslight.helper.BitmapHelper;
 import ru.norlevo.ikidslight.helper.HelperUtils;
 import ru.norlevo.ikidslight.helper.PackageHelper;
 import ru.norlevo.ikidslight.view.AccessPointsPopup;
@@ -387,6 +389,9 @@ public class SettingsTest {
 			FolderButton tile = (FolderButton) find(home.getWindow().getDecorView(), FolderButton.class, "Blocks");
 			assertTrue(bitmapOf(tile.findViewById(R.id.img_btn)).sameAs(HelperUtils.getIconsBackgroundBitmap(
 					home.getResources(), 4, MainActivity.getBaseFolderBGNum("3"))));
+			// a folder's dark red background is its red one at two thirds, as the other dark ones
+			Bitmap red = Bitmap.createBitmap(new int[] {Color.rgb(210, 90, 30)}, 1, 1, Bitmap.Config.ARGB_8888);
+			assertEquals(Color.rgb(140, 60, 20), BitmapHelper.ChangeBitmapColor(red, BitmapHelper.TO_DARK_RED).getPixel(0, 0));
 		} finally {
 			home.removeFolder(MainActivity.getCategories().indexOf(blocks));
 		}
