@@ -2,6 +2,7 @@ package ru.norlevo.ikidslight.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -136,6 +137,7 @@ public class BaseActivity extends FragmentActivity {
 	protected LinearLayout mPagesCounterView = null;
 	private TextView mCurrentTimeView;
 	private SimpleDateFormat sdfCurTimeView;
+	private Thread mClockThread;
 	
 	public void showPopupMessage(String message) {
 		mPopupMessage.setText(message);
@@ -159,8 +161,9 @@ public class BaseActivity extends FragmentActivity {
 
 	private String getRealPathFromURI(Uri contentUri) {
 		String path = "";
+		Cursor cursor = null;
         try{
-        	Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
+        	cursor = getContentResolver().query(contentUri, null, null, null, null);
         	// Any failure falls back to the URI's own path. That includes a null cursor, an empty
         	// result or a missing DATA column (index -1).
         	cursor.moveToFirst();
@@ -170,6 +173,7 @@ public class BaseActivity extends FragmentActivity {
         catch(Exception e){
         	path = contentUri.getPath();
         }
+		if (cursor != null) cursor.close();
 		return path;
 	}
 	
@@ -324,12 +328,14 @@ public class BaseActivity extends FragmentActivity {
 			case CAMERA_REQUEST:
 			case SELECT_PHOTO:
 				// For the camera, mUri was already set by startCameraAndGetPicture(); only a
-				// gallery pick returns its image in the result data. The crop then writes back to
-				// the same mUri through EXTRA_OUTPUT, which is why PICTURE_CROP reads mUri rather
-				// than the returned extras.
+				// gallery pick returns its image in the result data. The crop then writes to the
+				// avatar file through EXTRA_OUTPUT (never over the picked picture), and mUri moves
+				// there, which is why PICTURE_CROP reads mUri rather than the returned extras.
 				if (requestCode == SELECT_PHOTO)
 					mUri = data.getData();
 				if (mUri != null) {
+					File avatar = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/iKids/avatar.png");
+					avatar.getParentFile().mkdirs();
 
 					Intent intent = new Intent("com.android.camera.action.CROP");
 					intent.setDataAndType(mUri, "image/*");
@@ -339,14 +345,20 @@ public class BaseActivity extends FragmentActivity {
 					intent.putExtra("outputX", 256);
 					intent.putExtra("outputY", 256);
 					intent.putExtra("noFaceDetection", false);
-					intent.putExtra(MediaStore.EXTRA_OUTPUT, mUri);
+					intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(avatar));
 					intent.putExtra("outputFormat", CompressFormat.JPEG.toString());
 					
-					startActivityForResult(intent, PICTURE_CROP);
+					try {
+						startActivityForResult(intent, PICTURE_CROP);
+						mUri = Uri.fromFile(avatar);
+					} catch (ActivityNotFoundException e) {
+						// No app crops: the picture itself becomes the avatar.
+						onActivityResult(PICTURE_CROP, RESULT_OK, null);
+					}
 				}
 				break;
 			case PICTURE_CROP:
-				Bundle extras = data.getExtras();
+				Bundle extras = data != null ? data.getExtras() : null;
 				// The static flag decides whether the cropped avatar goes to the registration step
 				// or to settings. Both flags are cleared afterwards, so the next crop defaults to
 				// settings.
@@ -412,8 +424,8 @@ public class BaseActivity extends FragmentActivity {
 		mCurrentTimeView = (TextView)findViewById(R.id.time_view);
 		sdfCurTimeView = new SimpleDateFormat("h:mm");
 		Runnable runner = new CountDownRunner();
-        Thread t1 = new Thread(runner); 
-        t1.start();
+        mClockThread = new Thread(runner); 
+        mClockThread.start();
 		
 		// The page indicator bitmaps are static and decoded once per process, then shared by every
 		// instance.
@@ -547,6 +559,12 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		mClockThread.interrupt();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		// The unlock time is reloaded on every resume so changes made while away take effect.
 		mUnlockTime = HelperUtils.getUnlockTime();
@@ -581,10 +599,10 @@ public class BaseActivity extends FragmentActivity {
 		super.onStart();
 		// Bound here and unbound in onStop. The isServiceBound and isScannerBound flags keep
 		// unbindService from being called twice.
-		bindService(HelperUtils.getServiceIntent(), mServiceConn, BIND_AUTO_CREATE);
+		isServiceBound = bindService(HelperUtils.getServiceIntent(), mServiceConn, BIND_AUTO_CREATE);
 		Intent intent = HelperUtils.getScannerIntent();
 		if (intent != null) {
-			bindService(HelperUtils.getScannerIntent(), mScannerConn, BIND_AUTO_CREATE);
+			isScannerBound = bindService(HelperUtils.getScannerIntent(), mScannerConn, BIND_AUTO_CREATE);
 		}
 	}
 

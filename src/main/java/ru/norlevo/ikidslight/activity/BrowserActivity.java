@@ -57,7 +57,7 @@ public class BrowserActivity extends Activity {
         getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 
         if (mPopupMessage == null) {
-            mPopupMessage = Toast.makeText(this, "", Toast.LENGTH_LONG);
+            mPopupMessage = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_LONG);
             mPopupMessage.setDuration(Toast.LENGTH_LONG);
         }
 
@@ -122,8 +122,8 @@ public class BrowserActivity extends Activity {
                         }
 
                         try {
-                            String tmp = url;
-                            if (!tmp.contains("http://") && !tmp.contains("https://"))
+                            String tmp = mUrlEditText.getText().toString();
+                            if (!url.contains("http://") && !url.contains("https://"))
                                 tmp = "http://" + tmp;
                             mLastUrl = new URL(tmp);
                         } catch (MalformedURLException e) {
@@ -210,7 +210,7 @@ public class BrowserActivity extends Activity {
     static public String getShortUrl(String url) {
         StringBuilder buf;
         int start_pos = url.indexOf("www.");
-        if (start_pos >= 0)
+        if (start_pos == 0 || url.startsWith("://", start_pos - 3))
             start_pos += 4;
         else {
             start_pos = url.indexOf("://");

@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity {
 		super.onPause();
 	}
 	
-	private static BroadcastReceiver mUpdateBroadcastReceiver = null;
+	private BroadcastReceiver mUpdateBroadcastReceiver = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -130,6 +130,12 @@ public class MainActivity extends BaseActivity {
 			}
 		}
 		updateBackgound();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mUpdateBroadcastReceiver);
+		super.onDestroy();
 	}
 	
 	@Override

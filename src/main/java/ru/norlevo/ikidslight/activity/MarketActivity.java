@@ -21,6 +21,7 @@ public class MarketActivity extends BaseActivity {
 
 	private TextView mCurrentTimeView = null;
 	private SimpleDateFormat sdfCurTimeView = null;
+	private Thread myThread = null;
 	public static MarketActivity myMarketActivity = null;
 	
 	@Override
@@ -32,9 +33,15 @@ public class MarketActivity extends BaseActivity {
 		mCurrentTimeView = (TextView) findViewById(R.id.time_view);
 		sdfCurTimeView = new SimpleDateFormat("h:mm");
 		Runnable runnable = new CountDownRunner();
-	    Thread myThread = new Thread(runnable);
+	    myThread = new Thread(runnable);
 	    myThread.start();
 	    loadFolderCategoriesList();
+	}
+
+	@Override
+	protected void onDestroy() {
+		myThread.interrupt();
+		super.onDestroy();
 	}
 	
 	// The market's own screen and menu backgrounds; BaseActivity.onCreate calls this while its page is still shown.

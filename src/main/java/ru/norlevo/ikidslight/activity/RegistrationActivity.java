@@ -1,6 +1,7 @@
 package ru.norlevo.ikidslight.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -140,14 +141,16 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
      */
     private String getRealPathFromURI(Uri contentUri) {
         String res = null;
+        Cursor cursor = null;
         try {
-            Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
+            cursor = getContentResolver().query(contentUri, null, null, null, null);
             cursor.moveToFirst();
             int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
             res = cursor.getString(column_index);
         } catch (Exception e) {
             res = contentUri.getPath();
         }
+        if (cursor != null) cursor.close();
 
         return res;
     }
@@ -159,11 +162,14 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
             case CAMERA_REQUEST:
             case SELECT_PHOTO:
                 // For the camera, the picture is at the mUri passed as EXTRA_OUTPUT; only the
-                // gallery result carries the URI in its data.
+                // gallery result carries the URI in its data. The crop writes to the avatar file,
+                // where mUri then points.
                 if (requestCode == SELECT_PHOTO) {
                     mUri = imageReturnedIntent.getData();
                 }
                 if (mUri != null) {
+                    File photo = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/iKids/avatar.png");
+                    photo.getParentFile().mkdirs();
                     Intent cameraIntent = new Intent("com.android.camera.action.CROP");
                     cameraIntent.setDataAndType(mUri, "image/*");
                     cameraIntent.putExtra("crop", "true");
@@ -172,17 +178,24 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
                     // The crop is a 1:1 square of 256x256 pixels.
                     cameraIntent.putExtra("outputX", 256);
                     cameraIntent.putExtra("outputY", 256);
-                    cameraIntent.putExtra("return-data", true);
+                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
 
-                    startActivityForResult(cameraIntent, PICTURE_CROP);
+                    try {
+                        startActivityForResult(cameraIntent, PICTURE_CROP);
+                        mUri = Uri.fromFile(photo);
+                    } catch (ActivityNotFoundException e) {
+                        // No app crops: the picture itself becomes the avatar.
+                        onActivityResult(PICTURE_CROP, RESULT_OK, null);
+                    }
                 }
                 break;
             case PICTURE_CROP: {
-                imageReturnedIntent.getExtras();
+                if (imageReturnedIntent != null)
+                    imageReturnedIntent.getExtras();
 
                 InitialStep2Popup settingsPopup = InitialStep2Popup.getInstance();
                 if (settingsPopup != null) {
-                    // The avatar path comes from mUri, not from the crop result. Nothing is set if
+                    // The avatar path comes from mUri, the file the crop wrote. Nothing is set if
                     // no popup instance exists.
                     settingsPopup.setAvatar(getRealPathFromURI(mUri));
                 }
