@@ -19,11 +19,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import ru.norlevo.ikidslight.ScreenElements.FolderButton;
 import ru.norlevo.ikidslight.activity.BaseActivity;
@@ -99,6 +102,35 @@ public class HomeTest {
 		exit.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
+	}
+
+	/** The clock threads (CountDownRunner) running now. */
+	static Set<Thread> clocks() {
+		Set<Thread> set = new HashSet<>();
+		Thread.getAllStackTraces().forEach((t, stack) -> {
+			for (StackTraceElement e : stack)
+				if (e.getClassName().endsWith("$CountDownRunner")) set.add(t);
+		});
+		return set;
+	}
+
+	/** The screen recreated (as on rotation) starts its n clocks anew, and the old screen's end. */
+	static void recreateRestartsClocks(ActivityController<?> screen, int n) throws InterruptedException {
+		Set<Thread> old = clocks(), now = old, started = new HashSet<>();
+		screen.recreate();
+		for (int i = 0; i < 100 && (started.size() != n || now.size() != old.size()); i++) {
+			Thread.sleep(20);
+			now = clocks();
+			started = new HashSet<>(now);
+			started.removeAll(old);
+		}
+		assertEquals(n, started.size());
+		assertEquals(old.size(), now.size());
+	}
+
+	@Test
+	public void recreatedHomeLeavesNoClockRunning() throws InterruptedException {
+		recreateRestartsClocks(Host.launch(), 1);
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,6 +83,8 @@ public class MarketTest {
 		return ((ImageView) v.findViewById(id)).getDrawable() instanceof BitmapDrawable;
 	}
 
+	private ActivityController<MarketActivity> marketScreen;
+
 	/** Home, the menu's Market button, MarketActivity, till both categories list their items. */
 	private MarketActivity openMarket() throws InterruptedException {
 		MainActivity main = Host.launch().get();
@@ -89,7 +92,8 @@ public class MarketTest {
 			if (text(b, R.id.btn_text).equals("Market")) b.performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(MarketActivity.class.getName(), main.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-		final MarketActivity market = Robolectric.buildActivity(MarketActivity.class, intent).setup().get();
+		marketScreen = Robolectric.buildActivity(MarketActivity.class, intent).setup();
+		final MarketActivity market = marketScreen.get();
 		waitFor(() -> categories(market).size() == 2 && items(market, 0).size() == 3 && items(market, 1).size() == 3);
 		return market;
 	}
@@ -121,6 +125,13 @@ public class MarketTest {
 		final View info = popup();
 		waitFor(() -> text(info, R.id.textView1).equals(name) && loaded(info, R.id.imageView2));
 		return info;
+	}
+
+	@Test
+	public void recreatedMarketLeavesNoClockRunning() throws Exception {
+		openMarket();
+		// its own clock and the one every screen has
+		HomeTest.recreateRestartsClocks(marketScreen, 2);
 	}
 
 	@Test

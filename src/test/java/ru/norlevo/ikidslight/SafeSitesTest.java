@@ -160,6 +160,8 @@ public class SafeSitesTest {
 		assertEquals("wikipedia.org", BrowserActivity.getShortUrl("en.wikipedia.org"));
 		assertEquals("wikipedia.org", BrowserActivity.getShortUrl("https://en.m.wikipedia.org/wiki/Cat"));
 		assertEquals("example", BrowserActivity.getShortUrl("example"));
+		// a www. past the host is no part of it
+		assertEquals("ya.ru", BrowserActivity.getShortUrl("https://ya.ru/search/?text=www.deti.fm"));
 
 		assertTrue(PackageHelper.isWebSiteAllowed("deti.fm"));
 		assertTrue(PackageHelper.isWebSiteAllowed("wikipedia.org"));

@@ -54,8 +54,10 @@ import ru.norlevo.ikidslight.ScreenElements.FolderButton;
 import ru.norlevo.ikidslight.ScreenElements.menuButton;
 import ru.norlevo.ikidslight.activity.FolderActivity;
 import ru.norlevo.ikidslight.activity.MainActivity;
+import ru.norlevo.ikidslight.activity.RegistrationActivity;
 import ru.norlevo.ikidslight.data.Category;
 import ru.norlevo.ikidslight.helper.HelperUtils;
+import ru.norlevo.ikidslight.helper.ImageHelper;
 import ru.norlevo.ikidslight.helper.PackageHelper;
 import ru.norlevo.ikidslight.view.AccessPointsPopup;
 import ru.norlevo.ikidslight.view.AvatarSourcePopup;
@@ -238,8 +240,21 @@ public class SettingsTest {
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		writePicture(out, 64);
-		shadowOf(home).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		// a crop that wrote its file may answer with no intent
+		shadowOf(home).receiveResult(crop, Activity.RESULT_OK, null);
 		idle();
+	}
+
+	/** With no app for the crop, the photo taken becomes the avatar as it is. */
+	private static void cameraWithoutCropApp(Activity home, Dialog popup) throws Exception {
+		click(popup, R.id.btnChangeAvatar);
+		click(ShadowDialog.getLatestDialog(), R.id.btnCameraSource);
+		Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
+		writePicture(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 100);
+		shadowOf(Host.app()).checkActivities(true);
+		shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
+		shadowOf(Host.app()).checkActivities(false);
+		assertEquals(100, avatarWidth(popup));
 	}
 
 	private static int avatarWidth(Dialog popup) {
@@ -253,6 +268,7 @@ public class SettingsTest {
 		click(settings, R.id.btnChangeAvatar);
 		pickAndCrop(home, R.id.btnCameraSource, null);
 		assertEquals(64, avatarWidth(settings));
+		cameraWithoutCropApp(home, settings);
 		click(settings, R.id.btnSaveProfile);
 		assertTrue(new File(HelperUtils.getPhoto()).getName().equals("avatar.png"));
 	}
@@ -263,9 +279,24 @@ public class SettingsTest {
 		Activity home = homeOf(null).get();
 		InitialStep2Popup step2 = InitialStep2Popup.getInstance();
 		assertTrue(step2.isShowing());
+		writePicture(Uri.fromFile(picked), 300);
 		click(step2, R.id.btnChangeAvatar);
 		pickAndCrop(home, R.id.btnGallerySource, Uri.fromFile(picked));
 		assertEquals(64, avatarWidth(step2));
+		// the picked picture itself stays as it was
+		assertEquals(300, ImageHelper.decodeFile(picked).getWidth());
+	}
+
+	@Test
+	public void avatarInStep2OverRegistrationActivity() throws Exception {
+		homeOf("Ann");
+		RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+		InitialStep2Popup.showPopup(reg); // as its step 2 shows after registering
+		InitialStep2Popup step2 = InitialStep2Popup.getInstance();
+		click(step2, R.id.btnChangeAvatar);
+		pickAndCrop(reg, R.id.btnCameraSource, null);
+		assertEquals(64, avatarWidth(step2));
+		cameraWithoutCropApp(reg, step2);
 	}
 
 	private static ScanResult scan(String ssid, String caps, int level) {
