@@ -67,15 +67,15 @@ public class CustomSeekBar extends SeekBar {
         // Reset on every event, so the flag only reflects the current event.
         stopLongClick = false;
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-        	mTimer = new Timer();
+        	final Timer timer = mTimer = new Timer();
         	moveCount = 0;
         	mTimer.schedule(new TimerTask(){
                 public void run(){
                     Message m = new Message();
                     m.obj = CustomSeekBar.this;
                     mHandler.sendMessage(m);
-                    // Ends the Timer thread once the long click has fired.
-                    mTimer.cancel();
+                    // Ends this press's Timer thread once the long click has fired.
+                    timer.cancel();
                 }
             }, 2000);
         } else{
@@ -85,7 +85,7 @@ public class CustomSeekBar extends SeekBar {
             		stopLongClick = true;
             	}
             }
-            if (event.getAction()==MotionEvent.ACTION_UP){
+            if (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
             	stopLongClick = true;
             }
             if (stopLongClick){

@@ -312,8 +312,7 @@ public class FolderButton extends RelativeLayout {
 	}
 	
 	/**
-	 * Matches when the given site is a substring of a listed host. getIdIcoDrawable matches the
-	 * other way round.
+	 * Matches when the given site is a substring of a listed host, as getIdIcoDrawable does.
 	 */
 	public Boolean checkBadIcoSite(String site){
 		boolean res=false;
@@ -329,7 +328,7 @@ public class FolderButton extends RelativeLayout {
 	public int getIdIcoDrawable(String site){
 		int res = 0;
 		 for(String[] s : badIcoSites){
-			 if(site.indexOf(s[0])>=0)res = Integer.parseInt(s[1]);
+			 if(s[0].indexOf(site)>=0)res = Integer.parseInt(s[1]);
 		 }
 		 return res;
 	}

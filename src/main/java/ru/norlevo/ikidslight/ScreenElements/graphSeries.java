@@ -52,6 +52,8 @@ public class graphSeries {
 		
 		float bubble_size = 5 * px;
 		float max_height = rect.height() - bubble_size - mTextSize;
+		if (mMaxValue == 0)
+			mMaxValue = 1; // all values are 0: drawn at the bottom
 
 		for (int i=0; i < length() - 1; i++) {
 			float pos_x1 = rect.left + i * item_width;

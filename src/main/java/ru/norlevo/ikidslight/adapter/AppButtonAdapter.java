@@ -53,9 +53,9 @@ public class AppButtonAdapter extends BaseAdapter {
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();
-			// A recycled button takes the name and icon of the item at this position instead of
-			// being replaced.
-			view.renew(mAppBattons.get(position).getName(),mAppBattons.get(position).getIconBack());
+			// A recycled button is the list's own button of another position, so the button of this
+			// position replaces it.
+			view = mAppBattons.get(position);
 
 		}
 		

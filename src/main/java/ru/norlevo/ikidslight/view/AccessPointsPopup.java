@@ -47,6 +47,8 @@ public class AccessPointsPopup extends BaseDialog {
 
     public void cancel() {
         mInstance = null;
+        if (isShowing())
+            dismiss();
     }
 
     private BroadcastReceiver receiverWifi = new BroadcastReceiver() {

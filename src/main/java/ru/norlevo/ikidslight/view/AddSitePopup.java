@@ -42,7 +42,7 @@ public class AddSitePopup extends BaseDialog implements View.OnClickListener {
         mSiteName.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean res = false;
-                if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     AddSitePopup.this.addNewSite();
                     InputMethodManager imm = (InputMethodManager) AddSitePopup.this.mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(mSiteName.getWindowToken(), 0);

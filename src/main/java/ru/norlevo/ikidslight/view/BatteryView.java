@@ -106,19 +106,19 @@ public class BatteryView extends RelativeLayout {
 
 			if (progress > 0) {
 
-				// This scales from the unscaled empty image but keeps the current fill's height.
-				mBatteryIcon = Bitmap.createScaledBitmap(mEmptyBatteryIcon,
+				// This scales from the unscaled empty image but keeps the fill image's height.
+				Bitmap fill = Bitmap.createScaledBitmap(mEmptyBatteryIcon,
 						progress, mBatteryIcon.getHeight(), false);
 
-				mBatteryProgress.setImageBitmap(mBatteryIcon);
+				mBatteryProgress.setImageBitmap(fill);
 
 			} else {
 				// createScaledBitmap rejects a width of 0, so a zero-width fill is drawn 1 px
 				// wide.
-				mBatteryIcon = Bitmap.createScaledBitmap(mEmptyBatteryIcon, 1,
+				Bitmap fill = Bitmap.createScaledBitmap(mEmptyBatteryIcon, 1,
 						mBatteryIcon.getHeight(), false);
 
-				mBatteryProgress.setImageBitmap(mBatteryIcon);
+				mBatteryProgress.setImageBitmap(fill);
 			}
 
 		} else {
@@ -128,17 +128,17 @@ public class BatteryView extends RelativeLayout {
 
 			if (progress > 0) {
 
-				mBatteryIcon = Bitmap.createScaledBitmap(mBatteryIcon,
+				Bitmap fill = Bitmap.createScaledBitmap(mBatteryIcon,
 						progress, mBatteryIcon.getHeight(), false);
 
-				mBatteryProgress.setImageBitmap(mBatteryIcon);
+				mBatteryProgress.setImageBitmap(fill);
 
 			} else {
 
-				mBatteryIcon = Bitmap.createScaledBitmap(mBatteryIcon, 1,
+				Bitmap fill = Bitmap.createScaledBitmap(mBatteryIcon, 1,
 						mBatteryIcon.getHeight(), false);
 
-				mBatteryProgress.setImageBitmap(mBatteryIcon);
+				mBatteryProgress.setImageBitmap(fill);
 			}
 		}
 	}

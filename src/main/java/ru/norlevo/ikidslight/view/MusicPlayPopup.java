@@ -75,15 +75,23 @@ public class MusicPlayPopup extends Dialog implements View.OnClickListener, Base
 	public void initElements()
 	{
 		mMediaPlayer = new MediaPlayer();
+		mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
+		{
+			@Override
+			public void onPrepared(MediaPlayer mp)
+			{
+				if (!isPaused)
+					mp.start();
+			}
+		});
 		try {
 			mMediaPlayer.setDataSource(mUrl);
-			mMediaPlayer.prepare();
+			mMediaPlayer.prepareAsync();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		mMediaPlayer.start();
 		isPaused = false;
 		
 		TextView tv = (TextView)findViewById(R.id.textName);

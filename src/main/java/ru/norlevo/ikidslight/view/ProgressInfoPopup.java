@@ -16,7 +16,7 @@ public class ProgressInfoPopup extends Dialog implements View.OnClickListener, B
 	private String strMessage;
 	private String strCancel;
 
-	private static Context mContext;
+	private Context mContext;
 	private TextView tvMessage;
 	private TextView tvPrecent;
 	private Button btnCancel;
@@ -25,7 +25,7 @@ public class ProgressInfoPopup extends Dialog implements View.OnClickListener, B
 	
 	public ProgressInfoPopup(Context context, String message, String cancel, final android.view.View.OnClickListener cancel_listener) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-		ProgressInfoPopup.mContext = context;
+		this.mContext = context;
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setCanceledOnTouchOutside(false);

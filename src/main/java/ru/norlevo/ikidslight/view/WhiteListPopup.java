@@ -58,7 +58,7 @@ public class WhiteListPopup extends Dialog implements BaseDialogInterface {
     }
 
     public WhiteListPopup(final Context context) {
-        super(context, R.layout.white_list_popup);
+        super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         mContext = context;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCanceledOnTouchOutside(false);
@@ -184,12 +184,13 @@ public class WhiteListPopup extends Dialog implements BaseDialogInterface {
     }
 
     /**
-     * super is not called, so back press leaves the dialog shown and only drops the tracked
-     * instance. The next showPopup then builds a new dialog.
+     * Back press closes the dialog and drops the tracked instance. The next showPopup then builds
+     * a new dialog.
      */
     @Override
     public void cancel() {
         mInstance = null;
+        super.cancel();
     }
 
     public void addSite(final Package pack) {
