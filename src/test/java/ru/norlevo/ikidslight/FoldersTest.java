@@ -3,6 +3,7 @@ package ru.norlevo.ikidslight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.norlevo.ikidslight.Host.idle;
@@ -32,14 +33,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import ru.norlevo.ikidslight.ScreenElements.FolderButton;
 import ru.norlevo.ikidslight.ScreenElements.menuButton;
@@ -279,6 +283,41 @@ public class FoldersTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(new java.io.File(install.getData().getPath()).length() > 0);
 		assertFalse(progress.isShowing());
+	}
+
+	/** A grid's recycled button is the folder of its own position, not renamed for another. */
+	@Test
+	public void recycledFolderButtonKeepsItsFolder() {
+		FolderButton games = find(home.getWindow().getDecorView(), "Games");
+		GridView grid = (GridView) games.getParent();
+		FolderButton first = (FolderButton) grid.getChildAt(0);
+		assertSame(games, grid.getAdapter().getView(grid.getPositionForView(games), first, grid));
+		assertEquals("My apps", first.getName());
+	}
+
+	/** A stream plays once loaded, without holding the screen; a file that fails is not started. */
+	@Test
+	public void musicStartsOnceLoaded() throws Exception {
+		int music = MainActivity.getCategory(5).getId();
+		PackageHelper.addPackage(new Package("radio.mp3", music, "", "Radio", "http://radio.example/kids.mp3", 3));
+		PackageHelper.addPackage(new Package("lost.mp3", music, "", "Lost", "/sdcard/iKids/Music/lost.mp3", 3));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://radio.example/kids.mp3"),
+				new ShadowMediaPlayer.MediaInfo(60000, 3000));
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/iKids/Music/lost.mp3"), new IOException("no file"));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		FolderActivity folder = openFolder("Music");
+
+		tap(folder, "radio.mp3");
+		Dialog popup = ShadowDialog.getLatestDialog();
+		ShadowMediaPlayer media = Shadow.extract(getField(popup, "mMediaPlayer"));
+		assertEquals(ShadowMediaPlayer.State.PREPARING, media.getState());
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals(ShadowMediaPlayer.State.STARTED, media.getState());
+		click(popup.findViewById(R.id.btnClose));
+
+		tap(folder, "lost.mp3");
+		media = Shadow.extract(getField(ShadowDialog.getLatestDialog(), "mMediaPlayer"));
+		assertEquals(ShadowMediaPlayer.State.IDLE, media.getState());
 	}
 
 	// --- the user's taps, as the views take them

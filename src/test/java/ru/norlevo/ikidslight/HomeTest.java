@@ -7,11 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -20,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -99,6 +106,21 @@ public class HomeTest {
 		exit.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
+	}
+
+	/** Low, then charged again: the fill is scaled from the full image again. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void batteryFillAfterALowLevel() {
+		MainActivity activity = Host.launch().get();
+		for (int level : new int[] {10, 80}) {
+			activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level));
+			Host.idle();
+		}
+		Bitmap fill = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.battery_progress)).getDrawable()).getBitmap();
+		Bitmap full = BitmapFactory.decodeResource(activity.getResources(), R.drawable.battary_progress);
+		assertEquals(80 * 22 / 100, fill.getWidth());
+		assertEquals(full.getPixel(0, full.getHeight() / 2), fill.getPixel(0, fill.getHeight() / 2));
 	}
 
 	@Test

@@ -119,6 +119,12 @@ public class ParentControlsTest {
 		touch(pause, MotionEvent.ACTION_DOWN, seekX(pause, 2));
 		touch(pause, MotionEvent.ACTION_UP, seekX(pause, 2));
 		assertEquals("0:30", text(p, R.id.minPauseInfoText));
+		// a touch the popup takes back (cancel) opens no long-press dialog later
+		touch(pause, MotionEvent.ACTION_DOWN, seekX(pause, 2));
+		touch(pause, MotionEvent.ACTION_CANCEL, seekX(pause, 2));
+		Thread.sleep(2300);
+		idle();
+		assertEquals(View.GONE, offsets.getVisibility());
 
 		// range: drag both thumbs, then the nearest-time dialog puts the start on 8:00
 		RangeSeekBar<?> range = find(p.findViewById(R.id.parentLayout), RangeSeekBar.class, null);

@@ -344,6 +344,8 @@ public class SettingsTest {
 		assertEquals(-30, rows.get(0).getScanResult().level);
 		assertEquals(-20, rows.get(1).getScanResult().level);
 		assertEquals("C", rows.get(2).getScanResult().SSID);
+		popup.onBackPressed(); // back closes the list like its close button
+		assertFalse(popup.isShowing());
 	}
 
 	private static Bitmap bitmapOf(View view) {
