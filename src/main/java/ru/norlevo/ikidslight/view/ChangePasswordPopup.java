@@ -429,11 +429,13 @@ public class ChangePasswordPopup extends Dialog implements View.OnClickListener,
 		// With no PIN stored ("****") there is no old PIN to type.
 		if (HelperUtils.checkPass("****"))
 			mPassOld_ = new StringBuilder("****");
-		// The old PIN is checked first. On failure only that field is cleared, and the new digits
-		// are kept.
+		// The old PIN is checked first. On failure that field is cleared, and the new digits are
+		// kept, unless no-PIN mode put "****" in their place.
 		if (!HelperUtils.checkPass(mPassOld_.toString())) {
 			showPopupMessage(R.string.pass_change_old_pass_incorrect);
 			clearOldPass();
+			if (isEmptyPassword)
+				clearNewPass();
 		} else {
 			// The watchers cap input at four digits, so anything shorter is incomplete.
 			if (mPass1_.length() < 4)

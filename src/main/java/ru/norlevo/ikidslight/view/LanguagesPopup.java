@@ -134,6 +134,7 @@ public class LanguagesPopup extends Dialog implements View.OnClickListener,
 								.obtainTypedArray(R.array.languages_short);
 						final String loc = resources.getString(languages_text
 								.getResourceId(arg2, -1));
+						languages_text.recycle();
 						
 						final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
 						// The system language is the fallback when nothing has been saved yet.

@@ -103,6 +103,8 @@ public class ParentSettingsPopup extends BaseDialog implements BaseDialogInterfa
             }
         }
         image.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), languages_icons.getResourceId(flag_id, R.drawable.flag_usa)));
+        languages_icons.recycle();
+        languages_short.recycle();
     }
 
     public final boolean isWifiOn() {

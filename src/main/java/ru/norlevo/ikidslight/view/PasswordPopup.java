@@ -416,7 +416,7 @@ public class PasswordPopup extends Dialog implements View.OnClickListener, BaseD
 		if (HelperUtils.checkPass(mPassword.toString())) {
 			gotoAction();
 			if (mAction != DEF_ACTION) {
-				((BaseActivity) mContext).setParent(true);
+				((BaseActivity) mContext).setParent(mAction != BACK_PRESSED);
 				super.dismiss();
 			} else {
 				((BaseActivity) mContext).setParentMode(true);

@@ -162,7 +162,9 @@ public class RegistrationPopup extends Dialog implements View.OnClickListener,
 			public void afterTextChanged(Editable s) {
 				// A fifth digit or any non-digit goes to the else branch, where the longer text is
 				// reverted.
-				if (isNumber && mPass1_.length() != 4) {
+				if (isCleaning) {
+					isCleaning = false;
+				} else if (isNumber && mPass1_.length() != 4) {
 					// setText below fires this watcher again with s as long as mPass1, so neither
 					// branch runs and there is no recursion.
 					if (s.length() > mPass1.length()) {
@@ -251,7 +253,9 @@ public class RegistrationPopup extends Dialog implements View.OnClickListener,
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (isNumber && mPass2_.length() != 4) {
+				if (isCleaning) {
+					isCleaning = false;
+				} else if (isNumber && mPass2_.length() != 4) {
 					if (s.length() > mPass2.length()) {
 						if (mPass2_.length() == 3) {
 							mPass2.replace(mPass2.length() - 1,
@@ -389,7 +393,7 @@ public class RegistrationPopup extends Dialog implements View.OnClickListener,
 
 	private void clearPass() {
 		isCleaning = true;
-		// setText("") fires the watchers, which trim one digit from the old buffers. The buffers
+		// Each setText("") fires its watcher, which skips it and uses isCleaning up. The buffers
 		// are then replaced, so fields and buffers both end empty.
 		mRegPass1.setText("");
 		isCleaning = true;

@@ -128,7 +128,7 @@ public class SettingsPopup extends Dialog implements TextView.OnEditorActionList
 		
 		window = ((Activity) mContext).getWindow();
 		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);							
-        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		
 		// Integer division happens before Math.ceil, so with a maximum of 7 the factor is 100 / 7
 		// = 14 and level 7 shows as progress 98. The bar reads level * volDel and writes progress

@@ -18,6 +18,7 @@ import com.j256.ormlite.dao.GenericRawResults;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 
 import ru.norlevo.ikidslight.IKidsApplication;
 import ru.norlevo.ikidslight.R;
@@ -147,6 +148,7 @@ public class StatisticsPopup extends Dialog implements View.OnClickListener, Bas
                 long minimal_date = Integer.parseInt(results.get(0)[0]);
                 mStatisticsView.setFirstDate(minimal_date);
                 SimpleDateFormat sdf = new SimpleDateFormat("d.MM");
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 for (long i = minimal_date; i <= today; i++) {
                     if (i == today) {
                         mStatisticsView.addCoordinate(mContext.getResources().getString(R.string.today));
@@ -154,7 +156,7 @@ public class StatisticsPopup extends Dialog implements View.OnClickListener, Bas
                         mStatisticsView.addCoordinate(mContext.getResources().getString(R.string.yesterday));
                     } else {
                         // Older days are labelled "d.MM" from the day's millisecond time,
-                        // formatted in the default time zone.
+                        // formatted in UTC, in which the day numbers are counted.
                         long cur_date = i * 24L * 3600L * 1000L + 3600L;
                         mStatisticsView.addCoordinate(sdf.format(cur_date));
                     }
