@@ -30,6 +30,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 
+import ru.norlevo.ikidslight.activity.BaseActivity;
 import ru.norlevo.ikidslight.activity.MainActivity;
 import ru.norlevo.ikidslight.helper.HelperUtils;
 import ru.norlevo.ikidslight.view.ChangePasswordPopup;
@@ -107,9 +108,11 @@ public class ParentPinTest {
 		assertTrue(popup instanceof ChangePasswordPopup && popup.isShowing());
 
 		type(field(popup, R.id.OldPassEditText), "1234");
+		click(popup, R.id.passwordSwitcher);
 		click(popup, R.id.regBtn);
 		assertToast(R.string.pass_change_old_pass_incorrect);
 		assertEquals("", field(popup, R.id.OldPassEditText).getText().toString());
+		click(popup, R.id.passwordSwitcher);
 
 		typeByRules(field(popup, R.id.OldPassEditText));
 		type(field(popup, R.id.newPass1TextView), "56");
@@ -143,6 +146,15 @@ public class ParentPinTest {
 		assertFalse(popup.isShowing());
 		assertEquals("4321", HelperUtils.getParentPass());
 		awaitServerPin(email, "4321");
+	}
+
+	@Test
+	public void backActionWithPinLeavesNoParentMode() throws Exception {
+		MainActivity main = launchRegistered(RegistrationTest.uniqueEmail("back"), "1234");
+		PasswordPopup.showPopup(main, PasswordPopup.BACK_PRESSED);
+		enterPin(ShadowDialog.getLatestDialog(), R.id.oneBtn, R.id.twoBtn, R.id.threeBtn, R.id.fourBtn);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(BaseActivity.isParent());
 	}
 
 	private static Dialog changePopup(MainActivity main) {

@@ -25,10 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import ru.norlevo.ikidslight.ScreenElements.angleTextView;
 import ru.norlevo.ikidslight.ScreenElements.statisticsView;
@@ -111,8 +113,15 @@ public class StatisticsTest {
 		dao.create(new StatisticsValue(2, "com.stats.removed", now, 99000));
 
 		MainActivity main = Host.launch().get();
-		main.showStatisticsPopup();
-		idle();
+		// west of UTC, where a day's UTC midnight falls on the day before
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT-8"));
+		try {
+			main.showStatisticsPopup();
+			idle();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		Dialog popup = ShadowDialog.getLatestDialog();
 		assertTrue(popup instanceof StatisticsPopup);
 		statisticsView graph = (statisticsView) ((ViewGroup) popup.findViewById(R.id.statistics_main)).getChildAt(0);
@@ -123,7 +132,9 @@ public class StatisticsTest {
 		Map<String, Integer> days = tapDays(graph);
 		List<String> captions = new ArrayList<>(days.keySet());
 		assertEquals(6, captions.size());
-		assertTrue(captions.get(0).matches("at \\d+\\.\\d\\d"));
+		SimpleDateFormat utc = new SimpleDateFormat("d.MM");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		assertEquals("at " + utc.format(now - 5 * DAY), captions.get(0));
 		assertEquals("at yesterday", captions.get(4));
 		assertEquals("at today", captions.get(5));
 
