@@ -166,6 +166,8 @@ public class SafeSitesTest {
 
 		assertTrue(PackageHelper.isWebSiteAllowed("deti.fm"));
 		assertTrue(PackageHelper.isWebSiteAllowed("wikipedia.org"));
+		// a host typed in capitals is the same host
+		assertTrue(PackageHelper.isWebSiteAllowed("Wikipedia.org"));
 		assertFalse(PackageHelper.isWebSiteAllowed("example.net"));
 		// a site whose name or query holds a listed one is not that site
 		assertFalse(PackageHelper.isWebSiteAllowed("kidsdeti.fm"));

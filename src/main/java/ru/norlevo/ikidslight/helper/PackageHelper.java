@@ -344,7 +344,7 @@ public class PackageHelper {
 			
 			for (Package pack : packs)
 			{
-				if (pack.getIsDeleted().intValue() == 0 && BrowserActivity.getShortUrl(url).equals(BrowserActivity.getShortUrl(pack.getName())))
+				if (pack.getIsDeleted().intValue() == 0 && BrowserActivity.getShortUrl(url).equalsIgnoreCase(BrowserActivity.getShortUrl(pack.getName())))
 				{
 					res = true;
 					break;

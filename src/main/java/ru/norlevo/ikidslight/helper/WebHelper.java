@@ -43,7 +43,7 @@ public class WebHelper {
             List<Web> result = webDao.query(preparedQuery);
 
             for(Web w : result){
-                if(BrowserActivity.getShortUrl(url).equals(BrowserActivity.getShortUrl(w.getUrl()))) {
+                if(BrowserActivity.getShortUrl(url).equalsIgnoreCase(BrowserActivity.getShortUrl(w.getUrl()))) {
                     res = true;
                     break;
                 }
