@@ -64,7 +64,7 @@ public class PasswordPopup extends Dialog implements View.OnClickListener, BaseD
 	private static TextView mTextClock, mBlockIssueTextView;
 	private static ImageButton mIssueImage;
 	private static RelativeLayout mBlockIssueLayout;
-	private static int mFolderInd;
+	private static int mFolderId;
 	private static int mRemoveFolderId;
 	private ListView mTimeListView;
 	private static boolean isBlockIssueVisible = false;
@@ -80,11 +80,11 @@ public class PasswordPopup extends Dialog implements View.OnClickListener, BaseD
 		mPopupMessage.show();
 	}
 
-	public static void showPopup(Context context, int action, int folderInd) {
+	public static void showPopup(Context context, int action, int folderId) {
 		if (action == REMOVE_FOLDER) {
-			PasswordPopup.mRemoveFolderId = folderInd;
+			PasswordPopup.mRemoveFolderId = folderId;
 		} else {
-			PasswordPopup.mFolderInd = folderInd;
+			PasswordPopup.mFolderId = folderId;
 		}
 		showPopup(context, action);
 	}
@@ -362,8 +362,8 @@ public class PasswordPopup extends Dialog implements View.OnClickListener, BaseD
 	}
 
 	@Override
-	public void onClick(View viewId) {
-		switch (viewId.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 
 		case R.id.recoveryBtn:
 			HashMap<String, String> data = new HashMap<String, String>();
@@ -456,9 +456,9 @@ public class PasswordPopup extends Dialog implements View.OnClickListener, BaseD
 			break;
 		case OPEN_DIR:
 			Intent intent = new Intent("android.intent.action.FOLDERACTIVITY");
-			intent.putExtra("category", mFolderInd);
+			intent.putExtra("category", mFolderId);
 			for (int n = 0; n < MainActivity.getCategories().size(); n++)
-				if (MainActivity.getCategories().get(n).getId() == mFolderInd) intent.putExtra("index", n);
+				if (MainActivity.getCategories().get(n).getId() == mFolderId) intent.putExtra("index", n);
 			mContext.startActivity(intent);
 			break;
 		case REMOVE_FOLDER:
