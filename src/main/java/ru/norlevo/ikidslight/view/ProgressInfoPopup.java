@@ -78,6 +78,6 @@ public class ProgressInfoPopup extends Dialog implements View.OnClickListener, B
 	}
 
 	@Override
-	public void onClick(View viewId) {
+	public void onClick(View v) {
 	}
 }
