@@ -18,9 +18,9 @@ public class RemoveFolderPopup extends BaseDialog implements View.OnClickListene
 		BaseDialogInterface {
 	private int mId;
 
-	public RemoveFolderPopup(Context context, String folderName, int mId) {
+	public RemoveFolderPopup(Context context, String folderName, int folderId) {
 		super(context, R.layout.remove_folder_popup);
-		this.mId = mId;
+		this.mId = folderId;
 		initElements(folderName);
 	}
 
