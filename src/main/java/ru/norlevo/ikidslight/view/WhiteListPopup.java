@@ -36,7 +36,7 @@ public class WhiteListPopup extends Dialog implements BaseDialogInterface {
     private static Context mContext;
     private RelativeLayout mBackground;
     private Toast mPopupMessage;
-    private ListView mWhileListView;
+    private ListView mWhiteListView;
     private static List<Package> mWhiteList;
     private WhiteListAdapter mAdapter;
 
@@ -78,7 +78,7 @@ public class WhiteListPopup extends Dialog implements BaseDialogInterface {
         initElements();
         initListeners();
 
-        mWhileListView = (ListView) findViewById(R.id.whiteListView);
+        mWhiteListView = (ListView) findViewById(R.id.whiteListView);
         final ImageButton closeBtn = (ImageButton) findViewById(R.id.add_app_popup_close_btn);
 
         closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -100,9 +100,9 @@ public class WhiteListPopup extends Dialog implements BaseDialogInterface {
         // The adapter gets the current static list. initWhiteList later replaces that list object,
         // so the adapter needs update() to see changes, as showPopup does.
         mAdapter = new WhiteListAdapter(context, mWhiteList);
-        mWhileListView.setAdapter(mAdapter);
+        mWhiteListView.setAdapter(mAdapter);
 
-        mWhileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mWhiteListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int ind, long id) {
                 BrowserActivity.disposeLastUrl();
