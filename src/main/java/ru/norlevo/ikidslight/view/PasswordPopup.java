@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.CountDownTimer;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -118,7 +119,7 @@ public class PasswordPopup extends Dialog implements View.OnClickListener, BaseD
 					
 					@Override
 					public void onTick(long millisUntilFinished) {
-						mTime.setTimeInMillis(millisUntilFinished + 60000);
+						mTime.setTimeInMillis(millisUntilFinished + DateUtils.MINUTE_IN_MILLIS);
 						mTextClock.setText(mDateFormat.format(mTime.getTime()));
 					}
 					
@@ -369,7 +370,7 @@ public class PasswordPopup extends Dialog implements View.OnClickListener, BaseD
 			HashMap<String, String> data = new HashMap<String, String>();
 			data.put("email", HelperUtils.getEmail());
 			data.put("pass", HelperUtils.getParentPass());
-			new ServerApiHelper(data, mContext).execute(3);
+			new ServerApiHelper(data, mContext).execute(ServerApiHelper.METHOD_GET_PASSWORD);
 			hideRecovery();
 			break;
 

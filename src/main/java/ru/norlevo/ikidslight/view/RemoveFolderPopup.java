@@ -55,7 +55,7 @@ public class RemoveFolderPopup extends BaseDialog implements View.OnClickListene
 			break;
 		case R.id.del_folder_del_btn:
 			// The folder id is passed on to the password popup, and this dialog closes at once.
-			PasswordPopup.showPopup(mContext, 6, mId);
+			PasswordPopup.showPopup(mContext, PasswordPopup.REMOVE_FOLDER, mId);
 			dismiss();
 			break;
 		default:

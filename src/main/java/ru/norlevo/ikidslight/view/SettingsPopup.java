@@ -443,7 +443,7 @@ public class SettingsPopup extends Dialog implements TextView.OnEditorActionList
     			Settings.System.getInt(
     					mContext.getContentResolver(), 
     					Settings.System.SCREEN_BRIGHTNESS_MODE, 
-    					0) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+    					Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
     	
     	// The bar is only disabled here; onCheckedChangeListener enables it again when the box is
     	// unchecked.
@@ -562,7 +562,7 @@ public class SettingsPopup extends Dialog implements TextView.OnEditorActionList
 						Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 				
 				// -1 lets the window follow the system brightness instead of a fixed override.
-				lp.screenBrightness = -1f;
+				lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 				
 				window.setAttributes(lp);
 				seekBarBrightness.setEnabled(false);
@@ -618,7 +618,7 @@ public class SettingsPopup extends Dialog implements TextView.OnEditorActionList
 				dismiss();
 				break;
 			case R.id.btnParentSettings:
-				PasswordPopup.showPopup(mContext, 1);
+				PasswordPopup.showPopup(mContext, PasswordPopup.PARENT_SETINGS);
 				break;
 			case R.id.btnSaveProfile:
 				saveProfile();
