@@ -144,7 +144,7 @@ public class StatisticsOfDay extends Dialog implements View.OnClickListener, Bas
 
         try {
             Dao<StatisticsValue, Integer> st_dao = HelperUtils.getDatabaseHelper().getStatisticDao();
-            long today = (int) (System.currentTimeMillis() / (24L * 3600L * 1000L));
+            long today = System.currentTimeMillis() / (24L * 3600L * 1000L);
             long last_date = today - 14;
             GenericRawResults<String[]> rawResults =
                     st_dao.queryRaw("select * from " +

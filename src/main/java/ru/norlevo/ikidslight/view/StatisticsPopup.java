@@ -129,7 +129,7 @@ public class StatisticsPopup extends Dialog implements View.OnClickListener, Bas
         try {
             Dao<StatisticsValue, Integer> st_dao = HelperUtils.getDatabaseHelper().getStatisticDao();
             // Day number is whole UTC days since the epoch (milliseconds divided by 86400000).
-            long today = (int) (System.currentTimeMillis() / (24L * 3600L * 1000L));
+            long today = System.currentTimeMillis() / (24L * 3600L * 1000L);
             // The +1 makes the window inclusive of today. With today = 19000 and mShowDays = 7,
             // days 18994..19000 are queried.
             long last_date = today - mShowDays + 1;
