@@ -36,7 +36,7 @@ import ru.norlevo.ikidslight.helper.HelperUtils;
 import ru.norlevo.ikidslight.view.ChangePasswordPopup;
 import ru.norlevo.ikidslight.view.PasswordPopup;
 
-/** Jobs 10, 11 and 17: the parent PIN popup, leaving the launcher, changing the PIN. */
+/** The parent PIN popup, leaving the launcher, changing the PIN. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class ParentPinTest {

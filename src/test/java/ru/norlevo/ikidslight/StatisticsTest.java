@@ -40,7 +40,7 @@ import ru.norlevo.ikidslight.helper.HelperUtils;
 import ru.norlevo.ikidslight.view.StatisticsOfDay;
 import ru.norlevo.ikidslight.view.StatisticsPopup;
 
-/** Job 19: play time per day in StatisticsPopup, per app in StatisticsOfDay. */
+/** Play time per day in StatisticsPopup, per app in StatisticsOfDay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class StatisticsTest {
