@@ -15,7 +15,6 @@ import ru.norlevo.ikidslight.R;
 import ru.norlevo.ikidslight.activity.BrowserActivity;
 import ru.norlevo.ikidslight.activity.FolderActivity;
 import ru.norlevo.ikidslight.activity.MainActivity;
-import ru.norlevo.ikidslight.data.Category;
 import ru.norlevo.ikidslight.helper.HelperUtils;
 import ru.norlevo.ikidslight.helper.PackageHelper;
 
@@ -103,7 +102,7 @@ public class AddSitePopup extends BaseDialog implements View.OnClickListener {
             } else {
                 HelperUtils.getImageLoader().DisplayImage("http://"+siteUrl+"/favicon.ico",null);
                 
-                ru.norlevo.ikidslight.data.Package pack = new ru.norlevo.ikidslight.data.Package(siteUrl, ((Category) MainActivity.getCategories().get(ObjectFragment.WEB_BTN)).getId().intValue());
+                ru.norlevo.ikidslight.data.Package pack = new ru.norlevo.ikidslight.data.Package(siteUrl, MainActivity.getCategories().get(ObjectFragment.WEB_BTN).getId().intValue());
                 pack = PackageHelper.addPackage(pack);
                 WhiteListPopup whiteList = WhiteListPopup.getInstance();
                 if (whiteList != null) {
