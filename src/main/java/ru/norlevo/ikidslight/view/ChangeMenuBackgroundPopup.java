@@ -115,7 +115,7 @@ public class ChangeMenuBackgroundPopup extends BaseDialog {
 	private void updateScreen() {
 		background
 				.setImageBitmap(BitmapHelper.ChangeBitmapColorAndWidth(screensBg.get(currScreenNum),
-						-1, mContext.getResources().getDisplayMetrics()
+						BitmapHelper.ORIGINAL_COLOR, mContext.getResources().getDisplayMetrics()
 								.widthPixels));
 		// thumbnails list every background except the selected one
 		for (int i = 0; i < backImages.size(); i++) {
