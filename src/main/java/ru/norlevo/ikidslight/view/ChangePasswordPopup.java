@@ -453,7 +453,7 @@ public class ChangePasswordPopup extends Dialog implements View.OnClickListener,
 					data.put("pass", mPass1_.toString());
 					ServerApiHelper serverApi = new ServerApiHelper(data,
 							mContext);
-					serverApi.execute(Integer.valueOf(1));
+					serverApi.execute(ServerApiHelper.METHOD_CHANGE_PASSWORD);
 					super.dismiss();
 				}
 			}
