@@ -219,7 +219,7 @@ public class InitialStep2Popup extends Dialog implements TextView.OnEditorAction
 			// becomes 12, which fails the range check.
 			childBirthMonth = Integer.parseInt(txtChildBirthMonth.getText().toString()) - 1;
 			childBirthYear = Integer.parseInt(txtChildBirthMYear.getText().toString());
-			if (childBirthMonth > 11 || childBirthMonth < 0)  {
+			if (childBirthMonth > Calendar.DECEMBER || childBirthMonth < Calendar.JANUARY)  {
 				showPopupMessage(R.string.settings_popup_incorrect_month_text);
 				isOk = false;
 			} else {
@@ -256,8 +256,8 @@ public class InitialStep2Popup extends Dialog implements TextView.OnEditorAction
 			data.put("nickname", HelperUtils.getName());
 			data.put("sex",  HelperUtils.isMale() ? "Male" : "Female");
 			data.put("hobby", HelperUtils.getHobby());
-			// request 0: profile update
-			new ServerApiHelper(data, mContext).execute(new Integer[] { 0 });
+			// profile update
+			new ServerApiHelper(data, mContext).execute(new Integer[] { ServerApiHelper.METHOD_NEW_USER });
 			// Only a valid save closes the dialog. On error it stays open with the toast shown.
 			this.dismiss();
 			if (mContext instanceof RegistrationActivity) ((Activity) mContext).finish();
@@ -277,7 +277,7 @@ public class InitialStep2Popup extends Dialog implements TextView.OnEditorAction
 			childAvatar.setImageResource(R.drawable.def_avatar);	
 		} else {
 			mPhoto = path;
-			Bitmap bmp = ImageHelper.decodeFile(path, 200);
+			Bitmap bmp = ImageHelper.decodeFile(path, ImageHelper.AVATAR_IMAGE_SIZE);
 			if (bmp == null) {
 				childAvatar.setImageResource(R.drawable.def_avatar);	
 			} else {
