@@ -451,9 +451,7 @@ public class ChangePasswordPopup extends Dialog implements View.OnClickListener,
 					data.put("email", HelperUtils.getEmail());
 					data.put("old_pass", mPassOld_.toString());
 					data.put("pass", mPass1_.toString());
-					ServerApiHelper serverApi = new ServerApiHelper(data,
-							mContext);
-					serverApi.execute(ServerApiHelper.METHOD_CHANGE_PASSWORD);
+					new ServerApiHelper(data, mContext).execute(ServerApiHelper.METHOD_CHANGE_PASSWORD);
 					super.dismiss();
 				}
 			}
