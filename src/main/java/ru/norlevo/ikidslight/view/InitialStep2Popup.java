@@ -245,14 +245,12 @@ public class InitialStep2Popup extends Dialog implements TextView.OnEditorAction
 		// send data to server
 		if (isOk) {
 			HashMap<String, String> data = new HashMap<String, String>();
-			String email = HelperUtils.getEmail(); 
-			data.put("email", email);
+			data.put("email", HelperUtils.getEmail());
 			data.put("pass", HelperUtils.getParentPass());
 			long birthday = HelperUtils.getBirthDate();
 			// The year goes out with two digits: 7 March 2015 is sent as "07.03.15".
 			SimpleDateFormat format = new SimpleDateFormat("dd.MM.yy");
-			String str = format.format(new Date(birthday));
-			data.put("birthday", str);
+			data.put("birthday", format.format(new Date(birthday)));
 			data.put("nickname", HelperUtils.getName());
 			data.put("sex",  HelperUtils.isMale() ? "Male" : "Female");
 			data.put("hobby", HelperUtils.getHobby());
