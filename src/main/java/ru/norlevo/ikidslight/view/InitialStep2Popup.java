@@ -51,8 +51,8 @@ public class InitialStep2Popup extends Dialog implements TextView.OnEditorAction
 	EditText txtChildName;
 	EditText txtChildBirthDay;
 	EditText txtChildBirthMonth;
-	EditText txtChildBirthMYear;
-	EditText txtChildHoddy;
+	EditText txtChildBirthYear;
+	EditText txtChildHobby;
 	Window window;
 	ImageView childAvatar;
 	Button btnSaveProfile;
@@ -182,13 +182,13 @@ public class InitialStep2Popup extends Dialog implements TextView.OnEditorAction
 		txtChildBirthMonth.setOnEditorActionListener(this);
 		txtChildBirthMonth.setText(HelperUtils.getBirthMonth());
 
-		txtChildBirthMYear = (EditText)findViewById(R.id.childBirthYear);
-		txtChildBirthMYear.setOnEditorActionListener(this);
-		txtChildBirthMYear.setText(HelperUtils.getBirthYear());
+		txtChildBirthYear = (EditText)findViewById(R.id.childBirthYear);
+		txtChildBirthYear.setOnEditorActionListener(this);
+		txtChildBirthYear.setText(HelperUtils.getBirthYear());
 
-		txtChildHoddy = (EditText)findViewById(R.id.childHobby);
-		txtChildHoddy.setOnEditorActionListener(this);
-		txtChildHoddy.setText(HelperUtils.getHobby());
+		txtChildHobby = (EditText)findViewById(R.id.childHobby);
+		txtChildHobby.setOnEditorActionListener(this);
+		txtChildHobby.setText(HelperUtils.getHobby());
 	}
 
 	@Override
@@ -210,7 +210,7 @@ public class InitialStep2Popup extends Dialog implements TextView.OnEditorAction
 		// waits for isOk.
 		HelperUtils.setName(txtChildName.getText().toString());
 		HelperUtils.setMale(rgChildSex.getCheckedRadioButtonId() == R.id.radioButtonChildBoy);
-		HelperUtils.setHobby(txtChildHoddy.getText().toString());
+		HelperUtils.setHobby(txtChildHobby.getText().toString());
 		try {
 			int childBirthDay,childBirthMonth,childBirthYear;
 			Calendar time = Calendar.getInstance();
@@ -218,7 +218,7 @@ public class InitialStep2Popup extends Dialog implements TextView.OnEditorAction
 			// The field is 1-based and Calendar months are 0-based. So 12 becomes 11 and 13
 			// becomes 12, which fails the range check.
 			childBirthMonth = Integer.parseInt(txtChildBirthMonth.getText().toString()) - 1;
-			childBirthYear = Integer.parseInt(txtChildBirthMYear.getText().toString());
+			childBirthYear = Integer.parseInt(txtChildBirthYear.getText().toString());
 			if (childBirthMonth > Calendar.DECEMBER || childBirthMonth < Calendar.JANUARY)  {
 				showPopupMessage(R.string.settings_popup_incorrect_month_text);
 				isOk = false;
