@@ -124,8 +124,8 @@ public class LanguagesPopup extends Dialog implements View.OnClickListener,
 		listLanguages
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						
 						Resources resources = mContext.getResources();
 						// The clicked position indexes languages_short, so the adapter's rows must
@@ -133,7 +133,7 @@ public class LanguagesPopup extends Dialog implements View.OnClickListener,
 						TypedArray languages_text = mContext.getResources()
 								.obtainTypedArray(R.array.languages_short);
 						final String loc = resources.getString(languages_text
-								.getResourceId(arg2, -1));
+								.getResourceId(position, -1));
 						languages_text.recycle();
 						
 						final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
