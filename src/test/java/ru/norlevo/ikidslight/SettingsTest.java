@@ -69,7 +69,7 @@ import ru.norlevo.ikidslight.view.InitialStep2Popup;
 import ru.norlevo.ikidslight.view.NewChangeBackgroundPopup;
 import ru.norlevo.ikidslight.view.SettingsPopup;
 
-/** Jobs 20-23 and 30: the settings popup, the avatar, Wi-Fi networks, backgrounds, the media button. */
+/** The settings popup, the avatar, Wi-Fi networks, backgrounds, the media button. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
