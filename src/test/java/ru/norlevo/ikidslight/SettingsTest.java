@@ -240,8 +240,7 @@ public class SettingsTest {
 		shadowOf(home).receiveResult(request, Activity.RESULT_OK, answer);
 		Intent crop = shadowOf(home).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		writePicture(out, 64);
+		writePicture(crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 64);
 		// a crop that wrote its file may answer with no intent
 		shadowOf(home).receiveResult(crop, Activity.RESULT_OK, null);
 		idle();
