@@ -69,7 +69,7 @@ import ru.norlevo.ikidslight.view.InitialStep2Popup;
 import ru.norlevo.ikidslight.view.NewChangeBackgroundPopup;
 import ru.norlevo.ikidslight.view.SettingsPopup;
 
-/** Jobs 20-23 and 30: the settings popup, the avatar, Wi-Fi networks, backgrounds, the media button. */
+/** The settings popup, the avatar, Wi-Fi networks, backgrounds, the media button. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
@@ -240,8 +240,7 @@ public class SettingsTest {
 		shadowOf(home).receiveResult(request, Activity.RESULT_OK, answer);
 		Intent crop = shadowOf(home).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		writePicture(out, 64);
+		writePicture(crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 64);
 		// a crop that wrote its file may answer with no intent
 		shadowOf(home).receiveResult(crop, Activity.RESULT_OK, null);
 		idle();

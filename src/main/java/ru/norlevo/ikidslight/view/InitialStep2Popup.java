@@ -51,8 +51,8 @@ public class InitialStep2Popup extends Dialog implements TextView.OnEditorAction
 	EditText txtChildName;
 	EditText txtChildBirthDay;
 	EditText txtChildBirthMonth;
-	EditText txtChildBirthMYear;
-	EditText txtChildHoddy;
+	EditText txtChildBirthYear;
+	EditText txtChildHobby;
 	Window window;
 	ImageView childAvatar;
 	Button btnSaveProfile;
@@ -182,13 +182,13 @@ public class InitialStep2Popup extends Dialog implements TextView.OnEditorAction
 		txtChildBirthMonth.setOnEditorActionListener(this);
 		txtChildBirthMonth.setText(HelperUtils.getBirthMonth());
 
-		txtChildBirthMYear = (EditText)findViewById(R.id.childBirthYear);
-		txtChildBirthMYear.setOnEditorActionListener(this);
-		txtChildBirthMYear.setText(HelperUtils.getBirthYear());
+		txtChildBirthYear = (EditText)findViewById(R.id.childBirthYear);
+		txtChildBirthYear.setOnEditorActionListener(this);
+		txtChildBirthYear.setText(HelperUtils.getBirthYear());
 
-		txtChildHoddy = (EditText)findViewById(R.id.childHobby);
-		txtChildHoddy.setOnEditorActionListener(this);
-		txtChildHoddy.setText(HelperUtils.getHobby());
+		txtChildHobby = (EditText)findViewById(R.id.childHobby);
+		txtChildHobby.setOnEditorActionListener(this);
+		txtChildHobby.setText(HelperUtils.getHobby());
 	}
 
 	@Override
@@ -210,7 +210,7 @@ public class InitialStep2Popup extends Dialog implements TextView.OnEditorAction
 		// waits for isOk.
 		HelperUtils.setName(txtChildName.getText().toString());
 		HelperUtils.setMale(rgChildSex.getCheckedRadioButtonId() == R.id.radioButtonChildBoy);
-		HelperUtils.setHobby(txtChildHoddy.getText().toString());
+		HelperUtils.setHobby(txtChildHobby.getText().toString());
 		try {
 			int childBirthDay,childBirthMonth,childBirthYear;
 			Calendar time = Calendar.getInstance();
@@ -218,8 +218,8 @@ public class InitialStep2Popup extends Dialog implements TextView.OnEditorAction
 			// The field is 1-based and Calendar months are 0-based. So 12 becomes 11 and 13
 			// becomes 12, which fails the range check.
 			childBirthMonth = Integer.parseInt(txtChildBirthMonth.getText().toString()) - 1;
-			childBirthYear = Integer.parseInt(txtChildBirthMYear.getText().toString());
-			if (childBirthMonth > 11 || childBirthMonth < 0)  {
+			childBirthYear = Integer.parseInt(txtChildBirthYear.getText().toString());
+			if (childBirthMonth > Calendar.DECEMBER || childBirthMonth < Calendar.JANUARY)  {
 				showPopupMessage(R.string.settings_popup_incorrect_month_text);
 				isOk = false;
 			} else {
@@ -245,19 +245,17 @@ public class InitialStep2Popup extends Dialog implements TextView.OnEditorAction
 		// send data to server
 		if (isOk) {
 			HashMap<String, String> data = new HashMap<String, String>();
-			String email = HelperUtils.getEmail(); 
-			data.put("email", email);
+			data.put("email", HelperUtils.getEmail());
 			data.put("pass", HelperUtils.getParentPass());
 			long birthday = HelperUtils.getBirthDate();
 			// The year goes out with two digits: 7 March 2015 is sent as "07.03.15".
 			SimpleDateFormat format = new SimpleDateFormat("dd.MM.yy");
-			String str = format.format(new Date(birthday));
-			data.put("birthday", str);
+			data.put("birthday", format.format(new Date(birthday)));
 			data.put("nickname", HelperUtils.getName());
 			data.put("sex",  HelperUtils.isMale() ? "Male" : "Female");
 			data.put("hobby", HelperUtils.getHobby());
-			// request 0: profile update
-			new ServerApiHelper(data, mContext).execute(new Integer[] { 0 });
+			// profile update
+			new ServerApiHelper(data, mContext).execute(new Integer[] { ServerApiHelper.METHOD_NEW_USER });
 			// Only a valid save closes the dialog. On error it stays open with the toast shown.
 			this.dismiss();
 			if (mContext instanceof RegistrationActivity) ((Activity) mContext).finish();
@@ -277,7 +275,7 @@ public class InitialStep2Popup extends Dialog implements TextView.OnEditorAction
 			childAvatar.setImageResource(R.drawable.def_avatar);	
 		} else {
 			mPhoto = path;
-			Bitmap bmp = ImageHelper.decodeFile(path, 200);
+			Bitmap bmp = ImageHelper.decodeFile(path, ImageHelper.AVATAR_IMAGE_SIZE);
 			if (bmp == null) {
 				childAvatar.setImageResource(R.drawable.def_avatar);	
 			} else {
