@@ -69,8 +69,8 @@ public class SettingsPopup extends Dialog implements TextView.OnEditorActionList
 	EditText txtChildName;
 	EditText txtChildBirthDay;
 	EditText txtChildBirthMonth;
-	EditText txtChildBirthMYear;
-	EditText txtChildHoddy;
+	EditText txtChildBirthYear;
+	EditText txtChildHobby;
 	RadioGroup rgChildSex;	
 	private String mPhoto = null;
 
@@ -281,12 +281,12 @@ public class SettingsPopup extends Dialog implements TextView.OnEditorActionList
         txtChildBirthMonth = (EditText) findViewById(R.id.childBirthMonth);
         txtChildBirthMonth.setOnEditorActionListener(this);
         txtChildBirthMonth.setText(HelperUtils.getBirthMonth());
-        txtChildBirthMYear = (EditText) findViewById(R.id.childBirthYear);
-        txtChildBirthMYear.setOnEditorActionListener(this);
-        txtChildBirthMYear.setText(HelperUtils.getBirthYear());
-        txtChildHoddy = (EditText) findViewById(R.id.childHobby);
-        txtChildHoddy.setOnEditorActionListener(this);
-        txtChildHoddy.setText(HelperUtils.getHobby());
+        txtChildBirthYear = (EditText) findViewById(R.id.childBirthYear);
+        txtChildBirthYear.setOnEditorActionListener(this);
+        txtChildBirthYear.setText(HelperUtils.getBirthYear());
+        txtChildHobby = (EditText) findViewById(R.id.childHobby);
+        txtChildHobby.setOnEditorActionListener(this);
+        txtChildHobby.setText(HelperUtils.getHobby());
 
         changeBgButton = (Button)findViewById(R.id.settingsPopupChangeBgBtn);
         changeMenuBgButton = (Button)findViewById(R.id.settingsPopupChangeMenuBgBtn);
@@ -326,14 +326,14 @@ public class SettingsPopup extends Dialog implements TextView.OnEditorActionList
     	boolean isOk = true;
     	HelperUtils.setName(txtChildName.getText().toString());
     	HelperUtils.setMale((rgChildSex.getCheckedRadioButtonId() == R.id.radioButtonChildBoy));
-    	HelperUtils.setHobby(txtChildHoddy.getText().toString());
+    	HelperUtils.setHobby(txtChildHobby.getText().toString());
         
         try {    
 			Calendar time = Calendar.getInstance();
 			time.set(Calendar.DAY_OF_MONTH, 1);
         	int childBirthDay = Integer.parseInt(txtChildBirthDay.getText().toString());
         	int childBirthMonth = Integer.parseInt(txtChildBirthMonth.getText().toString()) - 1; //Месяцы в Calendar считаются с 0, а вводятся с 1
-        	int childBirthYear = Integer.parseInt(txtChildBirthMYear.getText().toString());
+        	int childBirthYear = Integer.parseInt(txtChildBirthYear.getText().toString());
 		    if (childBirthMonth > 11 || childBirthMonth < 0){
         		isOk = false;
 		    	showPopupMessage(R.string.settings_popup_incorrect_month_text);
@@ -381,7 +381,7 @@ public class SettingsPopup extends Dialog implements TextView.OnEditorActionList
     	else
     	{
     		mPhoto = path;
-    		Bitmap bmp = ImageHelper.decodeFile(path, 200);
+    		Bitmap bmp = ImageHelper.decodeFile(path, ImageHelper.AVATAR_IMAGE_SIZE);
     		// On decode failure the default image shows but mPhoto keeps the path, so saveProfile
     		// still stores it.
     		if (bmp == null)
