@@ -156,18 +156,18 @@ public class BitmapHelper {
 
 	public static Bitmap ChangeBitmapColorAndWidth(Bitmap bmp, int to_color, int new_width) {
 		
-		Bitmap tmp_bmp = ChangeBitmapColor(bmp, to_color);
+		Bitmap recoloured_bmp = ChangeBitmapColor(bmp, to_color);
 		
-		int bmp_width = tmp_bmp.getWidth();
-		int bmp_height = tmp_bmp.getHeight();
+		int bmp_width = recoloured_bmp.getWidth();
+		int bmp_height = recoloured_bmp.getHeight();
 
 		int[] pixels = new int[bmp_width * bmp_height];
 
-		tmp_bmp.getPixels(pixels, 0,bmp_width, 0, 0, bmp_width, bmp_height);
+		recoloured_bmp.getPixels(pixels, 0,bmp_width, 0, 0, bmp_width, bmp_height);
 		
 		// Only the intermediate recoloured copy is recycled, after its pixels are copied out. The
 		// caller's bmp stays usable.
-		tmp_bmp.recycle();
+		recoloured_bmp.recycle();
 		
 		Bitmap result_bmp = Bitmap.createBitmap(new_width, bmp_height, Bitmap.Config.ARGB_8888);
 		
