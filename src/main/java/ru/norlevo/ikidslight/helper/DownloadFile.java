@@ -192,12 +192,12 @@ public class DownloadFile extends AsyncTask<String, Integer, String>
 		        		break;
 		        	case 4: // book
 		        			//open book file
-		        			File File2Play = new File(file_name);
+		        			File bookFile = new File(file_name);
 		        			
 		        			//open app for fb2
 		        			Intent i = new Intent();
 		                    i.setAction(Intent.ACTION_VIEW);  
-		                    i.setDataAndType(Uri.fromFile(File2Play), "application/x-fictionbook+xml");
+		                    i.setDataAndType(Uri.fromFile(bookFile), "application/x-fictionbook+xml");
 		        			((Activity) mContext).startActivity(i);
 		        		break;
 		    	}
