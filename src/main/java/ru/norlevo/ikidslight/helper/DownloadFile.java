@@ -98,8 +98,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String>
 	            		break;
             	}
                 
-                File nextFile = new File(file_name);
-                FileOutputStream output = new FileOutputStream(nextFile);
+                FileOutputStream output = new FileOutputStream(new File(file_name));
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -144,8 +143,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String>
             	}
                 
                 String file_icon_name = fileInDir(myDataDir, mIconPath).getAbsolutePath();
-                nextFile = new File(file_icon_name);
-                output = new FileOutputStream(nextFile);
+                output = new FileOutputStream(new File(file_icon_name));
 
                 data = new byte[1024];
                 total = 0;
