@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import java.util.Calendar;
 
@@ -359,9 +360,9 @@ public class HelperUtils {
 
 	/** Milliseconds left until the allowed range ends. */
 	public static long getAccessTime(Calendar time) {
-		long dayMillis = minuteOfDay(time) * 60000L + time.get(Calendar.SECOND) * 1000L
+		long dayMillis = minuteOfDay(time) * DateUtils.MINUTE_IN_MILLIS + time.get(Calendar.SECOND) * DateUtils.SECOND_IN_MILLIS
 				+ time.get(Calendar.MILLISECOND);
-		return getMaxMinute() * 60000L - dayMillis;
+		return getMaxMinute() * DateUtils.MINUTE_IN_MILLIS - dayMillis;
 	}
 
 	/** Minutes from the end of the allowed range to its start on the next day. */
