@@ -146,7 +146,7 @@ public class ImageHelper {
         // Get Bitmap dimensions
         int w = input.getWidth() - translateHorizontal;
         int h = input.getHeight() - 2 * translateVertical;
-        int roundedWithMinSize = (int)Math.min((float) w, (float) h);
+        int roundedWithMinSize = Math.min(w, h);
 
         float sizeProportion = 1024.0f / roundedWithMinSize;
         Matrix matrix = new Matrix();
