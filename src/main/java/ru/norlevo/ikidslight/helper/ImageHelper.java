@@ -168,7 +168,6 @@ public class ImageHelper {
         Matrix matrix = new Matrix();
         matrix.postScale(sizeProportion, sizeProportion);
 
-        Bitmap rotatedBitmap = Bitmap.createBitmap(input, 0, 0, w, h, matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(input, 0, 0, w, h, matrix, true);
     }
 }
