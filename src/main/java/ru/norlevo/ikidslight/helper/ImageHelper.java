@@ -46,17 +46,17 @@ public class ImageHelper {
 	    Bitmap b = null;
 	    try {
 	    	//Decode image size
-	        BitmapFactory.Options o = new BitmapFactory.Options();
-	        o.inJustDecodeBounds = true;
-	        o.inPurgeable= true; // will have a soft reference for the bitmap data so that garbage collection can reclaim them when needed by the system
+	        BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+	        boundsOptions.inJustDecodeBounds = true;
+	        boundsOptions.inPurgeable= true; // will have a soft reference for the bitmap data so that garbage collection can reclaim them when needed by the system
 	        
 	        FileInputStream fis = new FileInputStream(f);
-	        BitmapFactory.decodeStream(fis, null, o);
+	        BitmapFactory.decodeStream(fis, null, boundsOptions);
 	        fis.close();
 
 	        int scale = 1;
-	        if (o.outHeight > requiredSize && o.outWidth > requiredSize) {
-	        	scale = (int)Math.max(Math.max((double)o.outHeight,(double)o.outWidth)/requiredSize, 1);
+	        if (boundsOptions.outHeight > requiredSize && boundsOptions.outWidth > requiredSize) {
+	        	scale = (int)Math.max(Math.max((double)boundsOptions.outHeight,(double)boundsOptions.outWidth)/requiredSize, 1);
 	        	if (scale == 0) {
 	        		scale = 1;
 	        	}
@@ -107,13 +107,13 @@ public class ImageHelper {
 	
 	public static Bitmap decodeByteArray (byte[] byteArray, int requiredSize) {
  		//Decode image size
- 		BitmapFactory.Options o = new BitmapFactory.Options();
- 		o.inJustDecodeBounds = true;
- 		o.inPurgeable= true; // will have a soft reference for the bitmap data so that garbage collection can reclaim them when needed by the system
- 		BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, o);
+ 		BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+ 		boundsOptions.inJustDecodeBounds = true;
+ 		boundsOptions.inPurgeable= true; // will have a soft reference for the bitmap data so that garbage collection can reclaim them when needed by the system
+ 		BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, boundsOptions);
  		int scale = 1;
- 		if (o.outHeight > requiredSize && o.outWidth > requiredSize) {
- 			scale = (int)(Math.max(Math.max((double)o.outHeight,(double)o.outWidth)/requiredSize, 1.0)+0.999);
+ 		if (boundsOptions.outHeight > requiredSize && boundsOptions.outWidth > requiredSize) {
+ 			scale = (int)(Math.max(Math.max((double)boundsOptions.outHeight,(double)boundsOptions.outWidth)/requiredSize, 1.0)+0.999);
  			if (scale == 0) {
  				scale = 1;
  			}
