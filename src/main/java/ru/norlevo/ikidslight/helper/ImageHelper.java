@@ -146,14 +146,14 @@ public class ImageHelper {
         // Get Bitmap dimensions
         int w = input.getWidth() - translateHorizontal;
         int h = input.getHeight() - 2 * translateVertical;
-        int roundedWithMinSize = Math.min(w, h);
+        int squareSize = Math.min(w, h);
 
-        float sizeProportion = 1024.0f / roundedWithMinSize;
+        float sizeProportion = 1024.0f / squareSize;
         Matrix matrix = new Matrix();
         matrix.postScale(sizeProportion, (isTranslateVertical ? -sizeProportion : sizeProportion));
         matrix.postRotate(rotateDegrees);
 
-        Bitmap rotatedBitmap = Bitmap.createBitmap(input, translateHorizontal, translateVertical, roundedWithMinSize, roundedWithMinSize, matrix, true);
+        Bitmap rotatedBitmap = Bitmap.createBitmap(input, translateHorizontal, translateVertical, squareSize, squareSize, matrix, true);
         input.recycle();
         return rotatedBitmap;
     }
