@@ -18,11 +18,11 @@ public class WebHelper {
     public static boolean addWebSite(String url){
         boolean result = false;
         try {
-            Dao<Web, Integer> WebDao = HelperUtils.getDatabaseHelper().getWebDao();
+            Dao<Web, Integer> webDao = HelperUtils.getDatabaseHelper().getWebDao();
 
             // create the web site entry if it does not exist
             Web web = new Web(url);
-            WebDao.createIfNotExists(web);
+            webDao.createIfNotExists(web);
             result = true;
         } catch (Exception e) {
             Log.d(TAG, "Database add package error");
