@@ -40,9 +40,9 @@ public class WebHelper {
 
             PreparedQuery<Web> preparedQuery = queryBuilder.prepare();
 
-            List<Web> result = webDao.query(preparedQuery);
+            List<Web> sites = webDao.query(preparedQuery);
 
-            for(Web w : result){
+            for(Web w : sites){
                 if(BrowserActivity.getShortUrl(url).equalsIgnoreCase(BrowserActivity.getShortUrl(w.getUrl()))) {
                     res = true;
                     break;
