@@ -300,10 +300,10 @@ public class PackageHelper {
 	}
 	
 	public static void getPackIcon(String packageName, Context context){
-		Intent mIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-		if (mIntent != null) {
+		Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+		if (launchIntent != null) {
 		          try {
-		                  context.startActivity(mIntent);
+		                  context.startActivity(launchIntent);
 		          } catch (ActivityNotFoundException err) {
 		                  Log.e(TAG, "Application not found in packageManager");
 		          }
@@ -360,10 +360,10 @@ public class PackageHelper {
 	}
 	
 	public static void launchApp(String packageName, Context context){
-		Intent mIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-		if (mIntent != null) {
+		Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+		if (launchIntent != null) {
 		          try {
-		                  context.startActivity(mIntent);
+		                  context.startActivity(launchIntent);
 		          } catch (ActivityNotFoundException err) {
 		                  Log.e(TAG, "Application not found in packageManager");
 		          }
