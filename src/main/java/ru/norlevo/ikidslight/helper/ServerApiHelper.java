@@ -71,15 +71,15 @@ public class ServerApiHelper extends AsyncTask<Integer, String, String> {
 
         switch (mAction) {
             case METHOD_NEW_USER:
-                String h = mData.get(KEY_HOBBY);
-                if (h == null) h = "";
+                String hobby = mData.get(KEY_HOBBY);
+                if (hobby == null) hobby = "";
                 requestUrl.append("newUser2")
                         .append("&email=").append(encode(mData.get(KEY_EMAIL)))
                         .append("&pass=").append(encode(mData.get(KEY_PASS)))
                         .append("&birthday=").append(encode(mData.get(KEY_BIRTHDAY)))
                         .append("&nickname=").append(encode(mData.get(KEY_NICKNAME)))
                         .append("&sex=").append(encode(mData.get(KEY_SEX)))
-                        .append("&hobby=").append(encode(h));
+                        .append("&hobby=").append(encode(hobby));
                 break;
             case METHOD_CHANGE_PASSWORD:
                 requestUrl.append("changePass")
