@@ -176,9 +176,9 @@ public class ServerApiHelper extends AsyncTask<Integer, String, String> {
                     }
                     break;
                 case METHOD_GET_FOLDER_GAMES:
-                    JSONArray ops = jsonObject.getJSONArray("result");
-                    for (int i = 0; i < ops.length(); i++) {
-                        JSONObject game = (JSONObject) ops.get(i);
+                    JSONArray games = jsonObject.getJSONArray("result");
+                    for (int i = 0; i < games.length(); i++) {
+                        JSONObject game = (JSONObject) games.get(i);
                         ((MarketCategoryView) this.mContext).addGameAtFolder(game);
                     }
                     ((MarketCategoryView) this.mContext).allGamesAtFolderLoaded();
