@@ -111,8 +111,7 @@ public class AppScannerService extends Service {
                 }
             }
         };
-        IntentFilter intFilt = new IntentFilter(BROADCAST_ACTION);
-        registerReceiver(br, intFilt, BROADCAST_PERMISSION, null);
+        registerReceiver(br, new IntentFilter(BROADCAST_ACTION), BROADCAST_PERMISSION, null);
     }
 
     @Override

@@ -48,8 +48,7 @@ public class AutoUpdateService extends Service {
                 }
             }
         };
-        IntentFilter intFilt = new IntentFilter(BROADCAST_ACTION);
-        registerReceiver(br, intFilt);
+        registerReceiver(br, new IntentFilter(BROADCAST_ACTION));
     }
 
     @Override
