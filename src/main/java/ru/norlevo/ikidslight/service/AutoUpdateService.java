@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import ru.norlevo.ikidslight.helper.ServerApiHelper;
@@ -80,12 +81,12 @@ public class AutoUpdateService extends Service {
                 case 0:
                     if(!isStoped) {
                         checkForUpdate();
-                        sendEmptyMessageDelayed(0, 3600000);
+                        sendEmptyMessageDelayed(0, DateUtils.HOUR_IN_MILLIS);
                     }
                     break;
                 case 1:
                     isStoped = false;
-                    sendEmptyMessageDelayed(0, 3600000);
+                    sendEmptyMessageDelayed(0, DateUtils.HOUR_IN_MILLIS);
                     break;
                 case -1:
                     isStoped = true;
