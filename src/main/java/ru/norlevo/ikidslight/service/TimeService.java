@@ -128,8 +128,7 @@ public class TimeService extends Service {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
 
-        BroadcastReceiver mReceiver = new ScreenReceiver();
-        registerReceiver(mReceiver, filter);
+        registerReceiver(new ScreenReceiver(), filter);
 
     }
 
@@ -232,8 +231,7 @@ public class TimeService extends Service {
 
         getApplication().startActivity(dialogIntent);
 
-        Calendar currTime = Calendar.getInstance();
-        long unlockTime = time - currTime.getTimeInMillis();
+        long unlockTime = time - Calendar.getInstance().getTimeInMillis();
         if (unlockTime>0) {
             unlockApplication(unlockTime);
         } else {
