@@ -231,9 +231,9 @@ public class TimeService extends Service {
 
         getApplication().startActivity(dialogIntent);
 
-        long unlockTime = time - Calendar.getInstance().getTimeInMillis();
-        if (unlockTime>0) {
-            unlockApplication(unlockTime);
+        long unlockDelay = time - Calendar.getInstance().getTimeInMillis();
+        if (unlockDelay>0) {
+            unlockApplication(unlockDelay);
         } else {
             unlockApplication(0);
         }
