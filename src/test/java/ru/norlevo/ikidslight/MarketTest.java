@@ -49,7 +49,7 @@ import ru.norlevo.ikidslight.view.NewChangeBackgroundPopup;
 import ru.norlevo.ikidslight.view.PasswordPopup;
 import ru.norlevo.ikidslight.view.ProgressInfoPopup;
 
-/** Jobs 24-27 and 9: the market from the menu, item info, comments, buying items. */
+/** The market from the menu, item info, comments, buying items. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class MarketTest {

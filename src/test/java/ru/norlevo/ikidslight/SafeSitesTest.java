@@ -38,7 +38,7 @@ import ru.norlevo.ikidslight.helper.WebHelper;
 import ru.norlevo.ikidslight.view.ObjectFragment;
 import ru.norlevo.ikidslight.view.WhiteListPopup;
 
-/** Jobs 15 (safe sites list) and 16 (safe browser), and the white-list match they rest on. */
+/** The safe sites list, the safe browser, and the white-list match they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class SafeSitesTest {

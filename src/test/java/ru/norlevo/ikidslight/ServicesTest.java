@@ -38,7 +38,7 @@ import ru.norlevo.ikidslight.helper.HelperUtils;
 import ru.norlevo.ikidslight.service.AppScannerService;
 import ru.norlevo.ikidslight.service.AutoUpdateService;
 
-/** Jobs 28 and 29: the app scanner and the auto update. */
+/** The app scanner and the auto update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class ServicesTest {
