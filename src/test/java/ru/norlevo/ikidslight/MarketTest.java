@@ -106,7 +106,7 @@ public class MarketTest {
 
 	static List<View> items(MarketActivity market, int category) {
 		List<View> out = new ArrayList<>();
-		GridView grid = (GridView) categories(market).get(category).findViewById(R.id.applicationsList);
+		GridView grid = categories(market).get(category).findViewById(R.id.applicationsList);
 		for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++)
 			out.add(grid.getAdapter().getView(i, null, grid));
 		return out;
@@ -145,7 +145,7 @@ public class MarketTest {
 		assertEquals("Games", text(categories(market).get(0), R.id.textCategoryName));
 		assertEquals("Songs, stories and cartoons", text(categories(market).get(1), R.id.textCategoryName));
 		View puzzle = item(market, 0, "Puzzle");
-		RatingBar rating = (RatingBar) puzzle.findViewById(R.id.applicationRating);
+		RatingBar rating = puzzle.findViewById(R.id.applicationRating);
 		assertEquals(4.5f, rating.getRating(), 0.01);
 		assertEquals(View.VISIBLE, rating.getVisibility());
 		assertEquals(View.INVISIBLE, puzzle.findViewById(R.id.noRating).getVisibility());
@@ -166,7 +166,7 @@ public class MarketTest {
 	public void gridIsTallEnoughForItsRows() throws Exception {
 		MarketActivity market = openMarket();
 		MarketCategoryView category = categories(market).get(0);
-		GridView grid = (GridView) category.findViewById(R.id.applicationsList);
+		GridView grid = category.findViewById(R.id.applicationsList);
 		assertEquals(165 + 10, grid.getLayoutParams().height);
 		int[][] rowsForItems = {{0, 0}, {1, 1}, {3, 1}, {4, 2}, {7, 3}};
 		for (int[] c : rowsForItems) {
@@ -215,7 +215,7 @@ public class MarketTest {
 	}
 
 	static View commentRow(View comments, String comment) {
-		ListView list = (ListView) comments.findViewById(R.id.listView);
+		ListView list = comments.findViewById(R.id.listView);
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			if (text(row, R.id.textComment).equals(comment)) return row;

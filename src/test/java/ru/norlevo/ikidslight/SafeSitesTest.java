@@ -57,7 +57,7 @@ public class SafeSitesTest {
 	}
 
 	private static ListView list() {
-		return (ListView) WhiteListPopup.getInstance().findViewById(R.id.whiteListView);
+		return WhiteListPopup.getInstance().findViewById(R.id.whiteListView);
 	}
 
 	private static List<String> listed() {
