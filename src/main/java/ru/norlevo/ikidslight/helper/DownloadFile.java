@@ -98,8 +98,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String>
 	            		break;
             	}
                 
-                File nextFile = new File(file_name);
-                FileOutputStream output = new FileOutputStream(nextFile);
+                FileOutputStream output = new FileOutputStream(new File(file_name));
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -144,8 +143,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String>
             	}
                 
                 String file_icon_name = fileInDir(myDataDir, mIconPath).getAbsolutePath();
-                nextFile = new File(file_icon_name);
-                output = new FileOutputStream(nextFile);
+                output = new FileOutputStream(new File(file_icon_name));
 
                 data = new byte[1024];
                 total = 0;
@@ -192,12 +190,12 @@ public class DownloadFile extends AsyncTask<String, Integer, String>
 		        		break;
 		        	case 4: // book
 		        			//open book file
-		        			File File2Play = new File(file_name);
+		        			File bookFile = new File(file_name);
 		        			
 		        			//open app for fb2
 		        			Intent i = new Intent();
 		                    i.setAction(Intent.ACTION_VIEW);  
-		                    i.setDataAndType(Uri.fromFile(File2Play), "application/x-fictionbook+xml");
+		                    i.setDataAndType(Uri.fromFile(bookFile), "application/x-fictionbook+xml");
 		        			((Activity) mContext).startActivity(i);
 		        		break;
 		    	}

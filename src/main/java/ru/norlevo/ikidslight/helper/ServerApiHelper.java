@@ -14,6 +14,7 @@ import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -71,15 +72,15 @@ public class ServerApiHelper extends AsyncTask<Integer, String, String> {
 
         switch (mAction) {
             case METHOD_NEW_USER:
-                String h = mData.get(KEY_HOBBY);
-                if (h == null) h = "";
+                String hobby = mData.get(KEY_HOBBY);
+                if (hobby == null) hobby = "";
                 requestUrl.append("newUser2")
                         .append("&email=").append(encode(mData.get(KEY_EMAIL)))
                         .append("&pass=").append(encode(mData.get(KEY_PASS)))
                         .append("&birthday=").append(encode(mData.get(KEY_BIRTHDAY)))
                         .append("&nickname=").append(encode(mData.get(KEY_NICKNAME)))
                         .append("&sex=").append(encode(mData.get(KEY_SEX)))
-                        .append("&hobby=").append(encode(h));
+                        .append("&hobby=").append(encode(hobby));
                 break;
             case METHOD_CHANGE_PASSWORD:
                 requestUrl.append("changePass")
@@ -130,7 +131,7 @@ public class ServerApiHelper extends AsyncTask<Integer, String, String> {
         try {
             HttpResponse response = client.execute(get);
             StatusLine statusLine = response.getStatusLine();
-            if (statusLine.getStatusCode() == 200) {
+            if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                 HttpEntity entity = response.getEntity();
                 InputStream content = entity.getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(content));
@@ -176,9 +177,9 @@ public class ServerApiHelper extends AsyncTask<Integer, String, String> {
                     }
                     break;
                 case METHOD_GET_FOLDER_GAMES:
-                    JSONArray ops = jsonObject.getJSONArray("result");
-                    for (int i = 0; i < ops.length(); i++) {
-                        JSONObject game = (JSONObject) ops.get(i);
+                    JSONArray games = jsonObject.getJSONArray("result");
+                    for (int i = 0; i < games.length(); i++) {
+                        JSONObject game = (JSONObject) games.get(i);
                         ((MarketCategoryView) this.mContext).addGameAtFolder(game);
                     }
                     ((MarketCategoryView) this.mContext).allGamesAtFolderLoaded();

@@ -128,8 +128,7 @@ public class TimeService extends Service {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
 
-        BroadcastReceiver mReceiver = new ScreenReceiver();
-        registerReceiver(mReceiver, filter);
+        registerReceiver(new ScreenReceiver(), filter);
 
     }
 
@@ -232,10 +231,9 @@ public class TimeService extends Service {
 
         getApplication().startActivity(dialogIntent);
 
-        Calendar currTime = Calendar.getInstance();
-        long unlockTime = time - currTime.getTimeInMillis();
-        if (unlockTime>0) {
-            unlockApplication(unlockTime);
+        long unlockDelay = time - Calendar.getInstance().getTimeInMillis();
+        if (unlockDelay>0) {
+            unlockApplication(unlockDelay);
         } else {
             unlockApplication(0);
         }
