@@ -72,16 +72,16 @@ public class ChangeMenuBackgroundPopup extends BaseDialog {
 		Bitmap bmp = BitmapFactory.decodeResource(mContext.getResources(),
 				R.drawable.menu_background_small);
 		screensBg.add(bmp);
-		screensBg.add(BitmapHelper.ChangeBitmapColor(bmp, 1));
-		screensBg.add(BitmapHelper.ChangeBitmapColor(bmp, 2));
-		screensBg.add(BitmapHelper.ChangeBitmapColor(bmp, 3));
-		screensBg.add(BitmapHelper.ChangeBitmapColor(bmp, 4));
-		screensBg.add(BitmapHelper.ChangeBitmapColor(bmp, 5));
-		screensBg.add(BitmapHelper.ChangeBitmapColor(bmp, 6));
-		screensBg.add(BitmapHelper.ChangeBitmapColor(bmp, 7));
-		screensBg.add(BitmapHelper.ChangeBitmapColor(bmp, 8));
-		screensBg.add(BitmapHelper.ChangeBitmapColor(bmp, 9));
-		screensBg.add(BitmapHelper.ChangeBitmapColor(bmp, 10));
+		screensBg.add(BitmapHelper.ChangeBitmapColor(bmp, BitmapHelper.TO_GREEN));
+		screensBg.add(BitmapHelper.ChangeBitmapColor(bmp, BitmapHelper.TO_BLUE));
+		screensBg.add(BitmapHelper.ChangeBitmapColor(bmp, BitmapHelper.TO_YELLOW));
+		screensBg.add(BitmapHelper.ChangeBitmapColor(bmp, BitmapHelper.TO_CYAN));
+		screensBg.add(BitmapHelper.ChangeBitmapColor(bmp, BitmapHelper.TO_MAGENTA));
+		screensBg.add(BitmapHelper.ChangeBitmapColor(bmp, BitmapHelper.TO_ORANGE));
+		screensBg.add(BitmapHelper.ChangeBitmapColor(bmp, BitmapHelper.TO_LIME));
+		screensBg.add(BitmapHelper.ChangeBitmapColor(bmp, BitmapHelper.TO_VIOLET));
+		screensBg.add(BitmapHelper.ChangeBitmapColor(bmp, BitmapHelper.TO_COLD));
+		screensBg.add(BitmapHelper.ChangeBitmapColor(bmp, BitmapHelper.TO_GRAY));
 
 		// The stored number must be 0..10, or screensBg.get throws.
 		currScreenNum = HelperUtils.getMenuBackgroundNumber();
