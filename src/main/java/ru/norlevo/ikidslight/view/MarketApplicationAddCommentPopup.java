@@ -119,6 +119,6 @@ public class MarketApplicationAddCommentPopup extends Dialog implements
 		data.put("rating", String.format("%d", rb.getProgress()));
 		ServerApiHelper serverRequest = new ServerApiHelper(data, mContext);
 		// request 7: add game comment
-		serverRequest.execute(new Integer[] { 7 });
+		serverRequest.execute(new Integer[] { ServerApiHelper.METHOD_ADD_GAME_COMMENT });
 	}
 }

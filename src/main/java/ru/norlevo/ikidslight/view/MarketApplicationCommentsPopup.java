@@ -115,7 +115,7 @@ public class MarketApplicationCommentsPopup extends Dialog implements
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("game_id", String.format("%d", mGameID));
 		ServerApiHelper serverRequest = new ServerApiHelper(data, mContext);
-		serverRequest.execute(new Integer[] { 6 });
+		serverRequest.execute(new Integer[] { ServerApiHelper.METHOD_GET_GAME_COMMENTS });
 	}
 	
 	/**

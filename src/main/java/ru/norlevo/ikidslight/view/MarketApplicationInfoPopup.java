@@ -127,7 +127,7 @@ public class MarketApplicationInfoPopup extends Dialog implements View.OnClickLi
 		data.put("game_id", String.format("%d", mGameID));
 		
 		ServerApiHelper serverRequest = new ServerApiHelper(data, this);
-		serverRequest.execute(5);
+		serverRequest.execute(ServerApiHelper.METHOD_GET_GAME_INFO);
 	}
 	
 	public void setGameInfo(final JSONObject obj)
