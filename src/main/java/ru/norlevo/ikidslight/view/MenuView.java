@@ -55,7 +55,7 @@ public class MenuView extends LinearLayout {
 		{	
 			View button = null;
 			// в папке у кнопки свой текст
-			if (isFolder && i == 4)
+			if (isFolder && i == menuButton.ADD_CATEGORY_BTN)
 				button = new menuButton(mContext, mContext.getResources().getString(R.string.folder_add_btn_text), i);
 			else
 				button = new menuButton(mContext, menuBtnNames[i], i);

@@ -105,7 +105,7 @@ public class ObjectFragment extends Fragment {
                     MainActivity.setOpenedFolder(mButtons.get(ind));
                     mCurrentCategoryButton = mButtons.get(ind);
                     if (HelperUtils.isFolderLockedTime(mButtons.get(ind)) && !MainActivity.getParentMode()) {
-                        PasswordPopup.showPopup(mContext, 5, mButtons.get(ind).getCatId());
+                        PasswordPopup.showPopup(mContext, PasswordPopup.OPEN_DIR, mButtons.get(ind).getCatId());
                     } else {
                         switch (index) {
                             case -1:
