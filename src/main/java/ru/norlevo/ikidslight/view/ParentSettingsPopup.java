@@ -210,7 +210,7 @@ public class ParentSettingsPopup extends BaseDialog implements BaseDialogInterfa
         // 293 dp converted to pixels. At density 2.0 that is 586 px.
         int width = (int) (293 * scale);
         RelativeLayout parent_layout = ((RelativeLayout) mBackground.findViewById(R.id.parentLayout));
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) width,
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_LEFT, R.id.usingDeviceTimeRange);
         params.addRule(RelativeLayout.ALIGN_TOP, R.id.usingDeviceTimeRange);
