@@ -2,7 +2,6 @@ package ru.norlevo.ikidslight.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.LinearLayout;
 
 import ru.norlevo.ikidslight.R;
@@ -32,8 +31,7 @@ public class MapketMenuView extends LinearLayout {
 		String[] menuBtnNames = getResources().getStringArray(R.array.market_menu_buttons);
 		for (int i = 0; i < menuBtnNames.length; i++) {
 			// The index is passed so each button knows its position in the array.
-			View view = new MarketMenuButton(mContext, menuBtnNames[i], i);
-			addView(view);
+			addView(new MarketMenuButton(mContext, menuBtnNames[i], i));
 		}
 	}
 }

@@ -150,8 +150,7 @@ public class NewFolderPopup extends BaseDialog implements View.OnClickListener
 			Category cat = new Category(folderName, BaseActivity.getRandomeFolderBG());
 			PackageHelper.addCategory(cat);
 			
-			MainActivity activity = (MainActivity)mContext;
-			activity.addFolder(cat);
+			((MainActivity)mContext).addFolder(cat);
 			
 			dismiss();
 		}
