@@ -94,14 +94,14 @@ public class ParentSettingsPopup extends BaseDialog implements BaseDialogInterfa
 
         ImageView image = (ImageView) findViewById(R.id.imgFlag);
 
-        int flag_id = 0;
+        int flag_index = 0;
         for (int i = 0; i < languages_short.length(); i++) {
             if (languages_short.getString(i).equals(loc_name)) {
-                flag_id = i;
+                flag_index = i;
                 break;
             }
         }
-        image.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), languages_icons.getResourceId(flag_id, R.drawable.flag_usa)));
+        image.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), languages_icons.getResourceId(flag_index, R.drawable.flag_usa)));
         languages_icons.recycle();
         languages_short.recycle();
     }
@@ -391,11 +391,11 @@ public class ParentSettingsPopup extends BaseDialog implements BaseDialogInterfa
         minPauseTimeSeekBar.setOnLongClickListener(onLongClickListener);
     }
 
-    private void seekBarLongClick(SeekBar sideView) {
-        seekBarLongPressOn = sideView;
+    private void seekBarLongClick(SeekBar seekBar) {
+        seekBarLongPressOn = seekBar;
 
         // Диалог не открывается для текстов диапазона.
-        if (sideView.getId() != R.id.maxRangeTimeInfoText && sideView.getId() != R.id.minRangeTimeInfoText) {
+        if (seekBar.getId() != R.id.maxRangeTimeInfoText && seekBar.getId() != R.id.minRangeTimeInfoText) {
             showDialog(timeOffsetDialog, View.VISIBLE);
         }
     }
@@ -487,7 +487,7 @@ public class ParentSettingsPopup extends BaseDialog implements BaseDialogInterfa
      * Only direct children of popup_bg_layout are toggled. Views nested deeper are left as they
      * are.
      */
-    private void setEnabledElements(boolean flag) {
+    private void setEnabledElements(boolean enabled) {
         ViewGroup relativeLayout = (ViewGroup) findViewById(R.id.popup_bg_layout);
         int childCount = relativeLayout.getChildCount();
 
@@ -495,15 +495,15 @@ public class ParentSettingsPopup extends BaseDialog implements BaseDialogInterfa
             View child = relativeLayout.getChildAt(index);
 
             if (child instanceof Button) {
-                child.setEnabled(flag);
+                child.setEnabled(enabled);
             }
 
             if (child instanceof SeekBar) {
-                child.setEnabled(flag);
+                child.setEnabled(enabled);
             }
 
             if (child instanceof RangeSeekBar) {
-                child.setEnabled(flag);
+                child.setEnabled(enabled);
             }
         }
     }
@@ -527,12 +527,12 @@ public class ParentSettingsPopup extends BaseDialog implements BaseDialogInterfa
         // These two are plain Views used as click targets. Their visible labels are button1 and
         // button2, which get the font.
         btnChangeLanguage = findViewById(R.id.btnChangeLanguage);
-        Button button = (Button) findViewById(R.id.button1);
-        button.setTypeface(typeface);
+        Button languageLabel = (Button) findViewById(R.id.button1);
+        languageLabel.setTypeface(typeface);
 
         btnShowStatistics = findViewById(R.id.btnShowStatistics);
-        Button button1 = (Button) findViewById(R.id.button2);
-        button1.setTypeface(typeface);
+        Button statisticsLabel = (Button) findViewById(R.id.button2);
+        statisticsLabel.setTypeface(typeface);
 
         btnClose = (Button) findViewById(R.id.btnTimeSettingsClose);
         btnClose.setTypeface(typeface);
