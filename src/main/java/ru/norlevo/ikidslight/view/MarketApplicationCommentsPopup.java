@@ -126,17 +126,17 @@ public class MarketApplicationCommentsPopup extends Dialog implements
 		double rating = MarketActivity.getDouble(obj, "rating");
 		String date = MarketActivity.getString(obj, "wrote_date");
 		String comment = MarketActivity.getString(obj, "comment");
-		LinearLayout rl = (LinearLayout) mInstance.getLayoutInflater().inflate(R.layout.comment_item, null);
-		RatingBar rb = (RatingBar) rl.findViewById(R.id.applicationRating);
+		LinearLayout row = (LinearLayout) mInstance.getLayoutInflater().inflate(R.layout.comment_item, null);
+		RatingBar rb = (RatingBar) row.findViewById(R.id.applicationRating);
 		rb.setRating((float) rating);
-		TextView tv = (TextView)rl.findViewById(R.id.textUserMail);
+		TextView tv = (TextView)row.findViewById(R.id.textUserMail);
 		tv.setText(email + " " + date);
-		tv = (TextView)rl.findViewById(R.id.textComment);
+		tv = (TextView)row.findViewById(R.id.textComment);
 		tv.setText(comment);
 		// Rows alternate by position: the first row (size 0) is light grey, the second darker, and
 		// so on.
-		rl.setBackgroundColor(mListComments.size() % 2 == 0 ? 0xfff0f0f0 : 0xffb0b0b0);
-		mListComments.add(rl);
+		row.setBackgroundColor(mListComments.size() % 2 == 0 ? 0xfff0f0f0 : 0xffb0b0b0);
+		mListComments.add(row);
 	}
 	
 	/**
