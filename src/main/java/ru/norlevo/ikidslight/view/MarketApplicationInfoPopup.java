@@ -160,11 +160,11 @@ public class MarketApplicationInfoPopup extends Dialog implements View.OnClickLi
 		ImageView icon = (ImageView)myMarketApplicationInfoPopup.findViewById(R.id.imageView2);
 		HelperUtils.getImageLoader().DisplayImage("http://www.appshop.example/serverapi/store/Icons/"+mIconPath, icon);
 		
-		int icons_res[] = {R.id.imageView3, R.id.imageView4, R.id.imageView5, R.id.imageView6, R.id.imageView7, R.id.imageView8};
+		int picture_ids[] = {R.id.imageView3, R.id.imageView4, R.id.imageView5, R.id.imageView6, R.id.imageView7, R.id.imageView8};
 		for(int i = 1; i < 7; ++i)
 		{
 			String picture_path = MarketActivity.getString(obj, String.format("picture%d", i));
-			final ImageView picture = (ImageView)myMarketApplicationInfoPopup.findViewById(icons_res[i - 1]);
+			final ImageView picture = (ImageView)myMarketApplicationInfoPopup.findViewById(picture_ids[i - 1]);
 			HelperUtils.getImageLoader().DisplayImage("http://www.appshop.example/serverapi/store/Screenshots/"+picture_path, picture);
 		}
 		
