@@ -122,10 +122,10 @@ public class BrowserActivity extends Activity {
                         }
 
                         try {
-                            String tmp = mUrlEditText.getText().toString();
+                            String typedUrl = mUrlEditText.getText().toString();
                             if (!url.contains("http://") && !url.contains("https://"))
-                                tmp = "http://" + tmp;
-                            mLastUrl = new URL(tmp);
+                                typedUrl = "http://" + typedUrl;
+                            mLastUrl = new URL(typedUrl);
                         } catch (MalformedURLException e) {
                             try {
                                 mLastUrl = new URL("http://www.google.ru/search?q="
