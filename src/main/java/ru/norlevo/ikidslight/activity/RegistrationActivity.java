@@ -109,13 +109,13 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
     public void startCameraAndGetPicture() {
         try {
             File photo;
-            File cacheDir;
+            File avatarDir;
             File path = Environment.getExternalStorageDirectory();
-            cacheDir = new File(path.getAbsolutePath() + "/iKids/");
-            if (!cacheDir.exists()) {
-                cacheDir.mkdirs();
+            avatarDir = new File(path.getAbsolutePath() + "/iKids/");
+            if (!avatarDir.exists()) {
+                avatarDir.mkdirs();
             }
-            photo = new File(cacheDir.getAbsolutePath() + "/avatar.png");
+            photo = new File(avatarDir.getAbsolutePath() + "/avatar.png");
 
             mUri = Uri.fromFile(photo);
 
@@ -170,18 +170,18 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
                 if (mUri != null) {
                     File photo = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/iKids/avatar.png");
                     photo.getParentFile().mkdirs();
-                    Intent cameraIntent = new Intent("com.android.camera.action.CROP");
-                    cameraIntent.setDataAndType(mUri, "image/*");
-                    cameraIntent.putExtra("crop", "true");
-                    cameraIntent.putExtra("aspectX", 1);
-                    cameraIntent.putExtra("aspectY", 1);
+                    Intent cropIntent = new Intent("com.android.camera.action.CROP");
+                    cropIntent.setDataAndType(mUri, "image/*");
+                    cropIntent.putExtra("crop", "true");
+                    cropIntent.putExtra("aspectX", 1);
+                    cropIntent.putExtra("aspectY", 1);
                     // The crop is a 1:1 square of 256x256 pixels.
-                    cameraIntent.putExtra("outputX", 256);
-                    cameraIntent.putExtra("outputY", 256);
-                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
+                    cropIntent.putExtra("outputX", 256);
+                    cropIntent.putExtra("outputY", 256);
+                    cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
 
                     try {
-                        startActivityForResult(cameraIntent, PICTURE_CROP);
+                        startActivityForResult(cropIntent, PICTURE_CROP);
                         mUri = Uri.fromFile(photo);
                     } catch (ActivityNotFoundException e) {
                         // No app crops: the picture itself becomes the avatar.
