@@ -21,7 +21,7 @@ public class MarketActivity extends BaseActivity {
 
 	private TextView mCurrentTimeView = null;
 	private SimpleDateFormat sdfCurTimeView = null;
-	private Thread myThread = null;
+	private Thread mClockThread = null;
 	public static MarketActivity myMarketActivity = null;
 	
 	@Override
@@ -33,14 +33,14 @@ public class MarketActivity extends BaseActivity {
 		mCurrentTimeView = (TextView) findViewById(R.id.time_view);
 		sdfCurTimeView = new SimpleDateFormat("h:mm");
 		Runnable runnable = new CountDownRunner();
-	    myThread = new Thread(runnable);
-	    myThread.start();
+	    mClockThread = new Thread(runnable);
+	    mClockThread.start();
 	    loadFolderCategoriesList();
 	}
 
 	@Override
 	protected void onDestroy() {
-		myThread.interrupt();
+		mClockThread.interrupt();
 		super.onDestroy();
 	}
 	
