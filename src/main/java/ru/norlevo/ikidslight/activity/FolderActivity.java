@@ -173,15 +173,15 @@ public class FolderActivity extends BaseActivity {
 	
 	public void createPages() {
 		pages = new ArrayList<>();
-		ArrayList<FolderButton> mAppButtons = new ArrayList<>();
+		ArrayList<FolderButton> appButtons = new ArrayList<>();
 		for (int i = 0; i < mPackages.size(); i++) {
-			mAppButtons.add(new FolderButton(FolderActivity.this, mPackages.get(i)));
-			if (i == mPackages.size()-1 || mAppButtons.size() == FOLDER_NUM_ON_SCREEN) {
+			appButtons.add(new FolderButton(FolderActivity.this, mPackages.get(i)));
+			if (i == mPackages.size()-1 || appButtons.size() == FOLDER_NUM_ON_SCREEN) {
 				ObjectFragment page = new ObjectFragment(FolderActivity.this, "page " + String.valueOf(pages.size()), pages.size());
-				page.createButtons(mAppButtons);
+				page.createButtons(appButtons);
 				pages.add(page);				
 				if(i != mPackages.size() - 1) 
-					mAppButtons = new ArrayList<>();
+					appButtons = new ArrayList<>();
 			}
 		}
 		NUM_PAGES = pages.size();
