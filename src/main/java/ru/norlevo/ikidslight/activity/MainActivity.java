@@ -120,12 +120,12 @@ public class MainActivity extends BaseActivity {
 
 				if(!isEmailRegistered){
 					HashMap<String,String> data = new HashMap<>();
-					data.put("email", HelperUtils.getEmail());
-					data.put("pass", HelperUtils.getParentPass());
-					data.put("birthday", new SimpleDateFormat("dd.MM.yyyy").format(new Date(HelperUtils.getBirthDate())));	
-					data.put("nickname", HelperUtils.getName());
+					data.put(ServerApiHelper.KEY_EMAIL, HelperUtils.getEmail());
+					data.put(ServerApiHelper.KEY_PASS, HelperUtils.getParentPass());
+					data.put(ServerApiHelper.KEY_BIRTHDAY, new SimpleDateFormat("dd.MM.yyyy").format(new Date(HelperUtils.getBirthDate())));	
+					data.put(ServerApiHelper.KEY_NICKNAME, HelperUtils.getName());
 					ServerApiHelper serverRequest = new ServerApiHelper(data, this);
-					serverRequest.execute(0);
+					serverRequest.execute(ServerApiHelper.METHOD_NEW_USER);
 				}
 			}
 		}

@@ -56,9 +56,9 @@ public class MarketActivity extends BaseActivity {
 
 	private void loadFolderCategoriesList() {
 		HashMap<String,String> data = new HashMap<>();
-		data.put("category_id", String.format("%d", FolderActivity.getCategory()));
+		data.put(ServerApiHelper.KEY_CATEGORY_ID, String.format("%d", FolderActivity.getCategory()));
 		ServerApiHelper serverRequest = new ServerApiHelper(data, this);
-		serverRequest.execute(8);
+		serverRequest.execute(ServerApiHelper.METHOD_GET_FOLDER_CATEGORIES);
 	}
     
 	public static double getDouble(JSONObject obj, String field) {

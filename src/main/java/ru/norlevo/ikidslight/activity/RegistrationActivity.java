@@ -427,11 +427,11 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
             HelperUtils.setEmail(eMail.toString());
             HelperUtils.setParentPass(mPass1_.toString());
             HashMap<String, String> reg = new HashMap<String, String>();
-            reg.put("email", eMail.toString());
-            reg.put("pass", mPass1_.toString());
-            reg.put("nickname", "");
+            reg.put(ServerApiHelper.KEY_EMAIL, eMail.toString());
+            reg.put(ServerApiHelper.KEY_PASS, mPass1_.toString());
+            reg.put(ServerApiHelper.KEY_NICKNAME, "");
             ServerApiHelper serverApiHelper = new ServerApiHelper(reg, this);
-            serverApiHelper.execute(0);
+            serverApiHelper.execute(ServerApiHelper.METHOD_NEW_USER);
             GotoStep2();
         }
     }
