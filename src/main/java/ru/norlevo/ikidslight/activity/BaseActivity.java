@@ -736,7 +736,7 @@ public class BaseActivity extends FragmentActivity {
 
         	File file = new File(avatarDir.getAbsolutePath() + "/avatar.png");            
             mUri = Uri.fromFile(file);
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mUri);
             startActivityForResult(intent, CAMERA_REQUEST);
         } catch (Exception e) {

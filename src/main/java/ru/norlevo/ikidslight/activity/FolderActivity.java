@@ -53,8 +53,8 @@ public class FolderActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-        mCurrCategory = intent.getIntExtra("category", 0);
-        mCurrIndex = intent.getIntExtra("index", 0);
+        mCurrCategory = intent.getIntExtra(ObjectFragment.OUT_CATEGORY_ID, 0);
+        mCurrIndex = intent.getIntExtra(ObjectFragment.OUT_INDEX, 0);
 	}
 	
 	@Override

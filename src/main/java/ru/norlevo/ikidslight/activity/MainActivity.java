@@ -23,6 +23,7 @@ import ru.norlevo.ikidslight.data.Package;
 import ru.norlevo.ikidslight.helper.HelperUtils;
 import ru.norlevo.ikidslight.helper.PackageHelper;
 import ru.norlevo.ikidslight.helper.ServerApiHelper;
+import ru.norlevo.ikidslight.service.AppScannerService;
 import ru.norlevo.ikidslight.view.InitialStep2Popup;
 import ru.norlevo.ikidslight.view.NewFolderPopup;
 import ru.norlevo.ikidslight.view.ObjectFragment;
@@ -100,12 +101,12 @@ public class MainActivity extends BaseActivity {
 		mUpdateBroadcastReceiver = new BroadcastReceiver() {
 	    	@Override
 	        public void onReceive(Context context, Intent intent) {
-	            mUpdateUrl = intent.getStringExtra("update_url");
+	            mUpdateUrl = intent.getStringExtra(UPDATE_URL);
 	            needUpdate = true;
 	        }
 	    };
 		mStopedIssueMessage = HelperUtils.getStopedIssueMessage();
-		IntentFilter intFilt = new IntentFilter("ru.norlevo.ikidslight.need_update_action");	    
+		IntentFilter intFilt = new IntentFilter(UPDATE_ACTION);	    
 	    registerReceiver(mUpdateBroadcastReceiver, intFilt);
 		// registration popup
 		String email = HelperUtils.getEmail();
@@ -155,8 +156,8 @@ public class MainActivity extends BaseActivity {
 		createPages();
 		createViewPager(directories, mCurrentPage);
 		if(isScannerStoped){
-			Intent broadscast = new Intent("ru.norlevo.ikidslight.allowed_app_to_be_restarted");
-            broadscast.putExtra("stop_scanning", false);
+			Intent broadscast = new Intent(AppScannerService.BROADCAST_ACTION);
+            broadscast.putExtra(AppScannerService.BROADCAST_TAG, false);
             sendBroadcast(broadscast);
             isScannerStoped  = false;
 		}
