@@ -311,7 +311,7 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	public void updateBackgound() {
-		View v = (View)findViewById(R.id.baseBgImageView);
+		View v = findViewById(R.id.baseBgImageView);
 		v.setBackgroundResource(HelperUtils.getBackgroundResource());
 		final ImageView iv = (ImageView) findViewById(R.id.imageMenuBackground);				
 		iv.setImageBitmap(HelperUtils.getMenuBackgroundBitmap(this.getResources()));
