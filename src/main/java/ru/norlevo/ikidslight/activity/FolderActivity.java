@@ -68,8 +68,7 @@ public class FolderActivity extends BaseActivity {
 		List<Package> pacList = PackageHelper.getAllowedPackageList(mCurrCategory);
 		Resources res = this.getResources();
         TypedArray ta = res.obtainTypedArray(R.array.def_packages);
-        int n = ta.length();
-        String [] array = new String[n];
+        String [] array = new String[ta.length()];
         List<Category> catList = PackageHelper.getCategoryList();
         boolean is_mail_ru = false;
         if(catList.get(mCurrIndex).getDefaultNum() == 10){

@@ -106,8 +106,7 @@ public class MainActivity extends BaseActivity {
 	        }
 	    };
 		mStopedIssueMessage = HelperUtils.getStopedIssueMessage();
-		IntentFilter intFilt = new IntentFilter(UPDATE_ACTION);	    
-	    registerReceiver(mUpdateBroadcastReceiver, intFilt);
+	    registerReceiver(mUpdateBroadcastReceiver, new IntentFilter(UPDATE_ACTION));
 		// registration popup
 		String email = HelperUtils.getEmail();
 		if(email == null)	{
@@ -148,8 +147,7 @@ public class MainActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		mOpenedFolder = null;
-		boolean inParentMode = isParent;
-		if(inParentMode){
+		if(isParent){
 			checkForUpdate();
 		}
 		initCategory();				
@@ -317,8 +315,7 @@ public class MainActivity extends BaseActivity {
 		    	PackageManager pm = MainActivity.this.getPackageManager();
 		    	for(int i = 0; i < catList.size(); i++)
 		        {
-		        	String[] ss = array[i];
-		        	for(String packName : ss)
+		        	for(String packName : array[i])
 		        	{ 
 		        		Intent intent = pm.getLaunchIntentForPackage(packName);
 		        		if(intent != null) {

@@ -94,8 +94,7 @@ public class MarketActivity extends BaseActivity {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				try {
-					String ctv = sdfCurTimeView.format(System.currentTimeMillis());
-					mCurrentTimeView.setText(ctv);					
+					mCurrentTimeView.setText(sdfCurTimeView.format(System.currentTimeMillis()));					
 				} catch (Exception e) {}
 			}
 		});
