@@ -40,7 +40,7 @@ import ru.norlevo.ikidslight.activity.BaseActivity;
 import ru.norlevo.ikidslight.activity.MainActivity;
 import ru.norlevo.ikidslight.helper.HelperUtils;
 
-/** Job 1 (home screen, trial) and job 31 (back on home). */
+/** The home screen, the trial, and back on home. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class HomeTest {

@@ -40,7 +40,7 @@ import ru.norlevo.ikidslight.view.InitialStep2Popup;
 import ru.norlevo.ikidslight.view.PasswordPopup;
 import ru.norlevo.ikidslight.view.RegistrationPopup;
 
-/** Jobs 2, 3 and 4: first-run registration, its retry on a later start, RegistrationActivity. */
+/** First-run registration, its retry on a later start, RegistrationActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class RegistrationTest {
