@@ -53,8 +53,8 @@ public class FolderActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-        mCurrCategory = intent.getIntExtra("category", 0);
-        mCurrIndex = intent.getIntExtra("index", 0);
+        mCurrCategory = intent.getIntExtra(ObjectFragment.OUT_CATEGORY_ID, 0);
+        mCurrIndex = intent.getIntExtra(ObjectFragment.OUT_INDEX, 0);
 	}
 	
 	@Override
@@ -68,8 +68,7 @@ public class FolderActivity extends BaseActivity {
 		List<Package> pacList = PackageHelper.getAllowedPackageList(mCurrCategory);
 		Resources res = this.getResources();
         TypedArray ta = res.obtainTypedArray(R.array.def_packages);
-        int n = ta.length();
-        String [] array = new String[n];
+        String [] array = new String[ta.length()];
         List<Category> catList = PackageHelper.getCategoryList();
         boolean is_mail_ru = false;
         if(catList.get(mCurrIndex).getDefaultNum() == 10){
@@ -173,15 +172,15 @@ public class FolderActivity extends BaseActivity {
 	
 	public void createPages() {
 		pages = new ArrayList<>();
-		ArrayList<FolderButton> mAppButtons = new ArrayList<>();
+		ArrayList<FolderButton> appButtons = new ArrayList<>();
 		for (int i = 0; i < mPackages.size(); i++) {
-			mAppButtons.add(new FolderButton(FolderActivity.this, mPackages.get(i)));
-			if (i == mPackages.size()-1 || mAppButtons.size() == FOLDER_NUM_ON_SCREEN) {
+			appButtons.add(new FolderButton(FolderActivity.this, mPackages.get(i)));
+			if (i == mPackages.size()-1 || appButtons.size() == FOLDER_NUM_ON_SCREEN) {
 				ObjectFragment page = new ObjectFragment(FolderActivity.this, "page " + String.valueOf(pages.size()), pages.size());
-				page.createButtons(mAppButtons);
+				page.createButtons(appButtons);
 				pages.add(page);				
 				if(i != mPackages.size() - 1) 
-					mAppButtons = new ArrayList<>();
+					appButtons = new ArrayList<>();
 			}
 		}
 		NUM_PAGES = pages.size();

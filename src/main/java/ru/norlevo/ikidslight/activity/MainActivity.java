@@ -23,6 +23,7 @@ import ru.norlevo.ikidslight.data.Package;
 import ru.norlevo.ikidslight.helper.HelperUtils;
 import ru.norlevo.ikidslight.helper.PackageHelper;
 import ru.norlevo.ikidslight.helper.ServerApiHelper;
+import ru.norlevo.ikidslight.service.AppScannerService;
 import ru.norlevo.ikidslight.view.InitialStep2Popup;
 import ru.norlevo.ikidslight.view.NewFolderPopup;
 import ru.norlevo.ikidslight.view.ObjectFragment;
@@ -100,13 +101,12 @@ public class MainActivity extends BaseActivity {
 		mUpdateBroadcastReceiver = new BroadcastReceiver() {
 	    	@Override
 	        public void onReceive(Context context, Intent intent) {
-	            mUpdateUrl = intent.getStringExtra("update_url");
+	            mUpdateUrl = intent.getStringExtra(UPDATE_URL);
 	            needUpdate = true;
 	        }
 	    };
 		mStopedIssueMessage = HelperUtils.getStopedIssueMessage();
-		IntentFilter intFilt = new IntentFilter("ru.norlevo.ikidslight.need_update_action");	    
-	    registerReceiver(mUpdateBroadcastReceiver, intFilt);
+	    registerReceiver(mUpdateBroadcastReceiver, new IntentFilter(UPDATE_ACTION));
 		// registration popup
 		String email = HelperUtils.getEmail();
 		if(email == null)	{
@@ -120,12 +120,12 @@ public class MainActivity extends BaseActivity {
 
 				if(!isEmailRegistered){
 					HashMap<String,String> data = new HashMap<>();
-					data.put("email", HelperUtils.getEmail());
-					data.put("pass", HelperUtils.getParentPass());
-					data.put("birthday", new SimpleDateFormat("dd.MM.yyyy").format(new Date(HelperUtils.getBirthDate())));	
-					data.put("nickname", HelperUtils.getName());
+					data.put(ServerApiHelper.KEY_EMAIL, HelperUtils.getEmail());
+					data.put(ServerApiHelper.KEY_PASS, HelperUtils.getParentPass());
+					data.put(ServerApiHelper.KEY_BIRTHDAY, new SimpleDateFormat("dd.MM.yyyy").format(new Date(HelperUtils.getBirthDate())));	
+					data.put(ServerApiHelper.KEY_NICKNAME, HelperUtils.getName());
 					ServerApiHelper serverRequest = new ServerApiHelper(data, this);
-					serverRequest.execute(0);
+					serverRequest.execute(ServerApiHelper.METHOD_NEW_USER);
 				}
 			}
 		}
@@ -147,16 +147,15 @@ public class MainActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		mOpenedFolder = null;
-		boolean inParentMode = isParent;
-		if(inParentMode){
+		if(isParent){
 			checkForUpdate();
 		}
 		initCategory();				
 		createPages();
 		createViewPager(directories, mCurrentPage);
 		if(isScannerStoped){
-			Intent broadscast = new Intent("ru.norlevo.ikidslight.allowed_app_to_be_restarted");
-            broadscast.putExtra("stop_scanning", false);
+			Intent broadscast = new Intent(AppScannerService.BROADCAST_ACTION);
+            broadscast.putExtra(AppScannerService.BROADCAST_TAG, false);
             sendBroadcast(broadscast);
             isScannerStoped  = false;
 		}
@@ -316,8 +315,7 @@ public class MainActivity extends BaseActivity {
 		    	PackageManager pm = MainActivity.this.getPackageManager();
 		    	for(int i = 0; i < catList.size(); i++)
 		        {
-		        	String[] ss = array[i];
-		        	for(String packName : ss)
+		        	for(String packName : array[i])
 		        	{ 
 		        		Intent intent = pm.getLaunchIntentForPackage(packName);
 		        		if(intent != null) {

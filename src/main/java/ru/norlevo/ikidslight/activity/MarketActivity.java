@@ -21,7 +21,7 @@ public class MarketActivity extends BaseActivity {
 
 	private TextView mCurrentTimeView = null;
 	private SimpleDateFormat sdfCurTimeView = null;
-	private Thread myThread = null;
+	private Thread mClockThread = null;
 	public static MarketActivity myMarketActivity = null;
 	
 	@Override
@@ -33,14 +33,14 @@ public class MarketActivity extends BaseActivity {
 		mCurrentTimeView = (TextView) findViewById(R.id.time_view);
 		sdfCurTimeView = new SimpleDateFormat("h:mm");
 		Runnable runnable = new CountDownRunner();
-	    myThread = new Thread(runnable);
-	    myThread.start();
+	    mClockThread = new Thread(runnable);
+	    mClockThread.start();
 	    loadFolderCategoriesList();
 	}
 
 	@Override
 	protected void onDestroy() {
-		myThread.interrupt();
+		mClockThread.interrupt();
 		super.onDestroy();
 	}
 	
@@ -56,9 +56,9 @@ public class MarketActivity extends BaseActivity {
 
 	private void loadFolderCategoriesList() {
 		HashMap<String,String> data = new HashMap<>();
-		data.put("category_id", String.format("%d", FolderActivity.getCategory()));
+		data.put(ServerApiHelper.KEY_CATEGORY_ID, String.format("%d", FolderActivity.getCategory()));
 		ServerApiHelper serverRequest = new ServerApiHelper(data, this);
-		serverRequest.execute(8);
+		serverRequest.execute(ServerApiHelper.METHOD_GET_FOLDER_CATEGORIES);
 	}
     
 	public static double getDouble(JSONObject obj, String field) {
@@ -94,8 +94,7 @@ public class MarketActivity extends BaseActivity {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				try {
-					String ctv = sdfCurTimeView.format(System.currentTimeMillis());
-					mCurrentTimeView.setText(ctv);					
+					mCurrentTimeView.setText(sdfCurTimeView.format(System.currentTimeMillis()));					
 				} catch (Exception e) {}
 			}
 		});
