@@ -49,7 +49,7 @@ public class FolderButton extends RelativeLayout {
 	/**
 	 * Static, so every instance shares the PackageManager of the first context that created one.
 	 */
-	private static PackageManager mPackerManager;
+	private static PackageManager mPackageManager;
 	private int mMinMinutes=0;
 	private int mMaxMinutes=0;
 	private int mCatId = 0;
@@ -69,8 +69,8 @@ public class FolderButton extends RelativeLayout {
 	private FolderButton( Context context, String name, String img, boolean is_package, int is_mail_ru, String web_link, String  icon_res, String caption, int cat_id, int def_num, int type) {
 		super(context);
 		mContext = context;
-		if(mPackerManager == null)
-			mPackerManager = context.getPackageManager();
+		if(mPackageManager == null)
+			mPackageManager = context.getPackageManager();
 
 		LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.app_btn_view, this);
@@ -167,8 +167,8 @@ public class FolderButton extends RelativeLayout {
 				
 					item_name = item.getName();
 					try{
-						ApplicationInfo info = mPackerManager.getApplicationInfo(item_name, 0);
-						item_icon.setImageDrawable(mPackerManager.getApplicationIcon(info));
+						ApplicationInfo info = mPackageManager.getApplicationInfo(item_name, 0);
+						item_icon.setImageDrawable(mPackageManager.getApplicationIcon(info));
 						j++;
 					}catch(Exception e){
 						Log.e(TAG, "Error when get app label info");
@@ -185,8 +185,8 @@ public class FolderButton extends RelativeLayout {
 	 */
 	public void renew(String name, String iconBack){
 
-		if (mPackerManager == null)
-			mPackerManager = mContext.getPackageManager();
+		if (mPackageManager == null)
+			mPackageManager = mContext.getPackageManager();
 		mName = name;
 		InputStream ims;
 		try {
@@ -209,11 +209,11 @@ public class FolderButton extends RelativeLayout {
 			try{
 				// In package mode mName is the package name. This throws NameNotFoundException
 				// when the package is not installed, and the catch handles that case.
-				ApplicationInfo info = mPackerManager.getApplicationInfo(mName, 0);
+				ApplicationInfo info = mPackageManager.getApplicationInfo(mName, 0);
 
 				Resources resources = null;
 			    try {
-			        resources = mPackerManager.getResourcesForApplication(info);
+			        resources = mPackageManager.getResourcesForApplication(info);
 			    } catch (PackageManager.NameNotFoundException e) {}
 
 			    if (resources != null) {
@@ -222,7 +222,7 @@ public class FolderButton extends RelativeLayout {
 			            mIcon.setImageDrawable(resources.getDrawableForDensity(iconId, DisplayMetrics.DENSITY_XHIGH));
 			    }
 
-				mLabel.setText(mPackerManager.getApplicationLabel(info));
+				mLabel.setText(mPackageManager.getApplicationLabel(info));
 				((ImageView) findViewById(R.id.ivLoading)).setVisibility(View.INVISIBLE);
 				mIconBack.setVisibility(View.VISIBLE);
 			}catch(Exception e){

@@ -34,12 +34,12 @@ public class MarketCategoryView extends LinearLayout {
 	private int mCategoryID;
 	public ArrayList<View> mGamesViews;
 	private Context mContext;
-	private PackageManager mPackerManager;
+	private PackageManager mPackageManager;
 
 	public MarketCategoryView(Context context, JSONObject obj) {
 		super(context);
 		mContext = context;
-		mPackerManager = mContext.getPackageManager();
+		mPackageManager = mContext.getPackageManager();
 		mCategoryID = MarketActivity.getInt(obj, "id");
 		final String name = MarketActivity.getString(obj, "name");
 		final String icon_path = MarketActivity.getString(obj, "icon");
@@ -88,7 +88,7 @@ public class MarketCategoryView extends LinearLayout {
 			try{
 				// Throws when the package is not installed. "Installed" takes priority over the
 				// price. A free app that is not installed keeps the layout's default text.
-				mPackerManager.getApplicationInfo(package_name, 0);
+				mPackageManager.getApplicationInfo(package_name, 0);
 				tv2.setText(mContext.getResources().getString(R.string.application_installed));
 			}catch(Exception e){
 				if(price != 0)
