@@ -118,12 +118,12 @@ public class FolderButton extends RelativeLayout {
 	public int getLockInterval(){
 		Calendar c = Calendar.getInstance(); 
 		
-		int min = 0;
+		int interval = 0;
 	    int end = mMaxMinutes - c.get(Calendar.HOUR_OF_DAY)*60 - c.get(Calendar.MINUTE);
 	    if (end >= 0) {
-	        min = end*60000;
+	        interval = end*60000;
 	    }
-		return min;
+		return interval;
 	}
 
 	public FolderButton(Context context, Package pack){
