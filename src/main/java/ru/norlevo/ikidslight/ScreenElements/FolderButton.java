@@ -193,8 +193,7 @@ public class FolderButton extends RelativeLayout {
 			ims = mContext.getAssets().open(iconBack);
 			mIconBack.setImageBitmap(ImageHelper.decodeStream(ims, 200));
 		} catch(IOException e) {
-			int to_color = BaseActivity.getBaseFolderBGNum(iconBack);
-			mIconBack.setImageBitmap(HelperUtils.getIconsBackgroundBitmap(getResources(), to_color));
+			mIconBack.setImageBitmap(HelperUtils.getIconsBackgroundBitmap(getResources(), BaseActivity.getBaseFolderBGNum(iconBack)));
 		}
 		
 		// content types 2 and 3 show a preview image with a play mark
@@ -343,8 +342,7 @@ public class FolderButton extends RelativeLayout {
 	    @Override
 	    protected Bitmap doInBackground(ImageView... imageViews) {
 	        imageView = imageViews[0];
-	        Bitmap bmp = download_Image("http://"+(String)imageView.getTag()+"/favicon.ico");
-	        return bmp;
+	        return download_Image("http://"+(String)imageView.getTag()+"/favicon.ico");
 	    }
 
 	    @Override
