@@ -125,10 +125,10 @@ public class DirAccessListItem extends RelativeLayout {
 		dirName.setText(mDir.getName());
 		
 		// Update time
-		rangeSeekBar.setSelectedMinValue((int)((float)mDir.getMinTime() / (float)15));
+		rangeSeekBar.setSelectedMinValue((int)(mDir.getMinTime() / 15f));
 		// Minutes become 15-minute steps, with the fraction dropped. For example, 610 minutes
 		// gives step 40, which reads back as 600.
-		rangeSeekBar.setSelectedMaxValue((int)((float)mDir.getMaxTime() / (float)15));
+		rangeSeekBar.setSelectedMaxValue((int)(mDir.getMaxTime() / 15f));
 		
 		// Update image
 		InputStream ims = null;
@@ -274,10 +274,10 @@ public class DirAccessListItem extends RelativeLayout {
         layout.addView(rangeSeekBar,layout.indexOfChild(timeRangeOffsetDialog),params);
         
         // Set up min and max progress according to the category
-        rangeSeekBar.setSelectedMinValue((int)((float)mDir.getMinTime() / (float)15));
+        rangeSeekBar.setSelectedMinValue((int)(mDir.getMinTime() / 15f));
         // Runs after the listeners are set. If the bar reports these changes, the texts and mDir
         // update as well.
-        rangeSeekBar.setSelectedMaxValue((int)((float)mDir.getMaxTime() / (float)15));
+        rangeSeekBar.setSelectedMaxValue((int)(mDir.getMaxTime() / 15f));
 	}
 	
 	private void updateRangeInfoTexts(){
