@@ -146,15 +146,11 @@ public class DirAccessListItem extends RelativeLayout {
 	
 	public int getMinRangeTime(){
 		// Steps become minutes. For example, step 40 gives 600 minutes (10:00).
-		int minTime = rangeSeekBar.getSelectedMinValue()*15;
-		
-		return minTime ;
+		return rangeSeekBar.getSelectedMinValue()*15;
 	}
 	
 	public int getMaxRangeTime(){
-		int maxTime = rangeSeekBar.getSelectedMaxValue()*15;
-		
-		return maxTime ;
+		return rangeSeekBar.getSelectedMaxValue()*15;
 	}
 	
 	public Category getCategory(){
