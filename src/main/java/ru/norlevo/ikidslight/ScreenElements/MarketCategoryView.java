@@ -55,7 +55,7 @@ public class MarketCategoryView extends LinearLayout {
 		// The category id is sent as a decimal string.
 		data.put("category_id", String.format("%d", mCategoryID));
 		ServerApiHelper serverRequest = new ServerApiHelper(data, this);
-		serverRequest.execute(new Integer[] { 4 });
+		serverRequest.execute(new Integer[] { ServerApiHelper.METHOD_GET_FOLDER_GAMES });
 	}
 
 	public void addGameAtFolder(JSONObject obj) {
