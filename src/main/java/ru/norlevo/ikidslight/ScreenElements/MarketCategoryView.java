@@ -78,26 +78,26 @@ public class MarketCategoryView extends LinearLayout {
 			// isNull is true for a missing key as well as for a JSON null. Only one of the rating
 			// bar and the "no rating" text is shown.
 			boolean is_hasnt_rating = obj.isNull("rating");
-			TextView tv = (TextView) rl.findViewById(R.id.noRating);
-			tv.setVisibility(is_hasnt_rating ? View.VISIBLE : View.INVISIBLE);
+			TextView noRatingText = (TextView) rl.findViewById(R.id.noRating);
+			noRatingText.setVisibility(is_hasnt_rating ? View.VISIBLE : View.INVISIBLE);
 			rb.setVisibility(!is_hasnt_rating ? View.VISIBLE : View.INVISIBLE);
 			rb.setRating((float) rating);
-			TextView tv1 = (TextView) rl.findViewById(R.id.textView1);
-			tv1.setText(name);
-			TextView tv2 = (TextView) rl.findViewById(R.id.textView4);
+			TextView nameText = (TextView) rl.findViewById(R.id.textView1);
+			nameText.setText(name);
+			TextView priceText = (TextView) rl.findViewById(R.id.textView4);
 			try{
 				// Throws when the package is not installed. "Installed" takes priority over the
 				// price. A free app that is not installed keeps the layout's default text.
 				mPackageManager.getApplicationInfo(package_name, 0);
-				tv2.setText(mContext.getResources().getString(R.string.application_installed));
+				priceText.setText(mContext.getResources().getString(R.string.application_installed));
 			}catch(Exception e){
 				if(price != 0)
-					tv2.setText(String.format("%.2f %s", (float) price, mContext.getResources().getString(R.string.market_currency)));
+					priceText.setText(String.format("%.2f %s", (float) price, mContext.getResources().getString(R.string.market_currency)));
 			}
-			TextView tv3 = (TextView) rl.findViewById(R.id.textView2);
-			tv3.setText(String.format("%s %s", mContext.getResources().getString(R.string.version), version));
-			TextView tv4 = (TextView) rl.findViewById(R.id.textView3);
-			tv4.setText(String.format("%s: %s", mContext.getResources().getString(R.string.developer), developer));
+			TextView versionText = (TextView) rl.findViewById(R.id.textView2);
+			versionText.setText(String.format("%s %s", mContext.getResources().getString(R.string.version), version));
+			TextView developerText = (TextView) rl.findViewById(R.id.textView3);
+			developerText.setText(String.format("%s: %s", mContext.getResources().getString(R.string.developer), developer));
 			ImageView icon = (ImageView) rl.findViewById(R.id.imageView1);
 			// icon_path is appended to the store's icon base URL as it is.
 			HelperUtils.getImageLoader().DisplayImage("http://appstore.example/serverapi/Store/Icons/" + icon_path, icon);
