@@ -88,7 +88,7 @@ public class MarketMenuButton extends RelativeLayout {
 					i = new Intent("android.intent.action.BROWSERACTIVITY");
 					break;
 				case MARKET_PARENT_MODE_BTN:
-					PasswordPopup.showPopup(mContext, 4);
+					PasswordPopup.showPopup(mContext, PasswordPopup.DEF_LOUNCHER);
 					break;
 				case MARKET_SETTINGS_BTN:
 					SettingsPopup.showSettings(mContext);

@@ -98,10 +98,10 @@ public class menuButton extends RelativeLayout
 					i = new Intent("android.intent.action.BROWSERACTIVITY");
 					break;
 				case PARENT_MODE_BTN:
-					PasswordPopup.showPopup(mContext, 4);
+					PasswordPopup.showPopup(mContext, PasswordPopup.DEF_LOUNCHER);
 					break;
 				case ADD_CATEGORY_BTN:
-					PasswordPopup.showPopup(mContext, 2);
+					PasswordPopup.showPopup(mContext, PasswordPopup.ADD_BUTTON);
 					break;
 				case SETTINGS_BTN: 
 					SettingsPopup.showSettings(mContext);
