@@ -43,12 +43,11 @@ public class angleTextView extends View{
                 0, 0);
 
         try {
-        	// The raw indices must match the attribute order of the angleTextView styleable. From
-        	// XML the default angle is -4 and the default size is 40px.
-        	this.Text = a.getString(0);
-        	this.Angle = a.getFloat(2,-4);
-        	this.TextColor = a.getInteger(1,Color.BLACK);
-        	this.TextSize = a.getDimension(3,40);
+        	// From XML the default angle is -4 and the default size is 40px.
+        	this.Text = a.getString(R.styleable.angleTextView_text);
+        	this.Angle = a.getFloat(R.styleable.angleTextView_angle,-4);
+        	this.TextColor = a.getInteger(R.styleable.angleTextView_textColor,Color.BLACK);
+        	this.TextSize = a.getDimension(R.styleable.angleTextView_textSize,40);
         } finally {
             // In finally, so the TypedArray is recycled even if a read throws.
             a.recycle();
