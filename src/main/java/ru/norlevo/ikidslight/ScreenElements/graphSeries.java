@@ -2,6 +2,7 @@ package ru.norlevo.ikidslight.ScreenElements;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.TypedValue;
@@ -64,7 +65,7 @@ public class graphSeries {
 			canvas.drawLine(pos_x1, pos_y1, pos_x2, pos_y2, p);
 		}
 		p.setAlpha (255);
-		p.setShadowLayer (2, 1, 1, 0xff000000);
+		p.setShadowLayer (2, 1, 1, Color.BLACK);
 		
 		for (int i=0; i < length(); i++) {
 			long value          = getValue(i);

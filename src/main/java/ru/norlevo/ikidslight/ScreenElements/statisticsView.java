@@ -2,6 +2,7 @@ package ru.norlevo.ikidslight.ScreenElements;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -81,7 +82,7 @@ public class statisticsView extends ImageView {
 		Paint p2 = new Paint();
 		p2.setAntiAlias(true);
 		p2.setTextSize(mTextSize);
-		p2.setColor (0xffff0000);
+		p2.setColor (Color.RED);
 		p2.setTypeface(Typeface.create(IKidsApplication.getApplication(mContext).getFont(), Typeface.ITALIC));
 		
 		Paint p3 = new Paint();
