@@ -38,7 +38,7 @@ public class graphSeries {
 		return numberOfValues;
 	}
 	
-	public void draw(Canvas canvas, Rect rect, float mMaxValue, float item_width) {
+	public void draw(Canvas canvas, Rect rect, float maxValue, float item_width) {
 		
 		canvas.save();
 		Paint p = new Paint();
@@ -53,14 +53,14 @@ public class graphSeries {
 		
 		float bubble_size = 5 * px;
 		float max_height = rect.height() - bubble_size - mTextSize;
-		if (mMaxValue == 0)
-			mMaxValue = 1; // all values are 0: drawn at the bottom
+		if (maxValue == 0)
+			maxValue = 1; // all values are 0: drawn at the bottom
 
 		for (int i=0; i < length() - 1; i++) {
 			float pos_x1 = rect.left + i * item_width;
-			float pos_y1 = rect.bottom - bubble_size - getValue(i) / mMaxValue * max_height;
+			float pos_y1 = rect.bottom - bubble_size - getValue(i) / maxValue * max_height;
 			float pos_x2 = rect.left + ((i + 1) * item_width);
-			float pos_y2 = rect.bottom - bubble_size - getValue(i + 1) / mMaxValue * max_height;
+			float pos_y2 = rect.bottom - bubble_size - getValue(i + 1) / maxValue * max_height;
 		
 			canvas.drawLine(pos_x1, pos_y1, pos_x2, pos_y2, p);
 		}
@@ -72,7 +72,7 @@ public class graphSeries {
 			String text         = value < 60 * 60 ? String.format ("%02d:%02d", value / 60, (value % 60)) : String.format ("%02d:%02d:%02d", value / 3600, (value % 3600) / 60, (value % 60)) ;
 			int text_width = (int) p.measureText(text);
 			float pos_x1        = rect.left + i * item_width;
-			float pos_y1        = rect.bottom - bubble_size - getValue(i) / mMaxValue * max_height;
+			float pos_y1        = rect.bottom - bubble_size - getValue(i) / maxValue * max_height;
 			canvas.drawCircle( pos_x1, pos_y1, bubble_size, p);
 			canvas.drawText(text, pos_x1 - text_width/2, pos_y1 - bubble_size * 1.2f, p);
 		}

@@ -96,11 +96,11 @@ public class statisticsView extends ImageView {
 			canvas.drawLine(rect.left + i * mItemWidth, mTop, rect.left + i * mItemWidth, getHeight() - 2 - mTextSize, p3);
 		}
 		
-		float mMaxValue = getMaxValue();
+		float maxValue = getMaxValue();
 		for (int j=0; j < maxSeriesNumber; j++) {
 			
 			graphSeries series  = mSeries[j];
-			series.draw(canvas, rect, mMaxValue, mItemWidth);
+			series.draw(canvas, rect, maxValue, mItemWidth);
 		}
 		
 	}
