@@ -21,7 +21,7 @@ public class statisticsView extends ImageView {
 	
 	private graphSeries[]     mSeries = new graphSeries[3];
 	private Context           mContext;
-	private int               maxSeriesNumber;
+	private int               numberOfSeries;
 	private long              mFirstDate; 
 	private int                      mTextSize = 20;
 	private int                      mLeft, mTop, mRight, mBottom;
@@ -30,7 +30,7 @@ public class statisticsView extends ImageView {
 	public statisticsView (Context context) {
 		super(context);
 		mContext         = context;
-		maxSeriesNumber  = 0;
+		numberOfSeries   = 0;
 		mLeft            = 40;
 		mRight           = 40;
 		mTop             = 10;
@@ -38,8 +38,8 @@ public class statisticsView extends ImageView {
 	}
 	
 	public void addSeries (graphSeries series) {
-		mSeries[maxSeriesNumber] = series;
-		maxSeriesNumber++;
+		mSeries[numberOfSeries] = series;
+		numberOfSeries++;
 	}
 	
 	public void setFirstDate (long value) {
@@ -49,7 +49,7 @@ public class statisticsView extends ImageView {
 	public float getMaxValue() {
 		float max_value = 0;
 		
-		for (int j=0; j < maxSeriesNumber; j++) {
+		for (int j=0; j < numberOfSeries; j++) {
 		
 			graphSeries series  = mSeries[j];
 			
@@ -72,7 +72,7 @@ public class statisticsView extends ImageView {
 		
 		super.onDraw(canvas);
 		
-		if (maxSeriesNumber == 0)
+		if (numberOfSeries == 0)
 			return;
 		
 		Rect rect = new Rect(mLeft, mTop, getWidth()-mRight, getHeight()-mBottom);
@@ -97,7 +97,7 @@ public class statisticsView extends ImageView {
 		}
 		
 		float maxValue = getMaxValue();
-		for (int j=0; j < maxSeriesNumber; j++) {
+		for (int j=0; j < numberOfSeries; j++) {
 			
 			graphSeries series  = mSeries[j];
 			series.draw(canvas, rect, maxValue, mItemWidth);
@@ -107,7 +107,7 @@ public class statisticsView extends ImageView {
 	
 	@Override
     public boolean onTouchEvent(MotionEvent event) {
-		if (maxSeriesNumber != 0) {
+		if (numberOfSeries != 0) {
 			for( long i=0; i < coords.size(); i++ ) {
 				float left_pos = mLeft + i * mItemWidth - mItemWidth / 2;
 				if ((left_pos <= event.getX()) && (left_pos + mItemWidth >= event.getX())) {
