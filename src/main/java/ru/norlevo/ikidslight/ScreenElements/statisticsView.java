@@ -79,21 +79,21 @@ public class statisticsView extends ImageView {
 		mItemWidth = (rect.width() - mLeft - mRight) / 7;
 		
 		// Draw bottom timeline
-		Paint p2 = new Paint();
-		p2.setAntiAlias(true);
-		p2.setTextSize(mTextSize);
-		p2.setColor (Color.RED);
-		p2.setTypeface(Typeface.create(IKidsApplication.getApplication(mContext).getFont(), Typeface.ITALIC));
+		Paint textPaint = new Paint();
+		textPaint.setAntiAlias(true);
+		textPaint.setTextSize(mTextSize);
+		textPaint.setColor (Color.RED);
+		textPaint.setTypeface(Typeface.create(IKidsApplication.getApplication(mContext).getFont(), Typeface.ITALIC));
 		
-		Paint p3 = new Paint();
-		p3.setColor(0xffff7878);
-		p3.setStrokeWidth(2);
-		p3.setAlpha(80);
+		Paint linePaint = new Paint();
+		linePaint.setColor(0xffff7878);
+		linePaint.setStrokeWidth(2);
+		linePaint.setAlpha(80);
 	
 		for (int i = 0; i < coords.size(); i++ ) {
-			float text_width = p2.measureText(coords.get(i));
-			canvas.drawText(coords.get(i), (rect.left + i * mItemWidth) - text_width / 2, getHeight() - 2, p2);
-			canvas.drawLine(rect.left + i * mItemWidth, mTop, rect.left + i * mItemWidth, getHeight() - 2 - mTextSize, p3);
+			float text_width = textPaint.measureText(coords.get(i));
+			canvas.drawText(coords.get(i), (rect.left + i * mItemWidth) - text_width / 2, getHeight() - 2, textPaint);
+			canvas.drawLine(rect.left + i * mItemWidth, mTop, rect.left + i * mItemWidth, getHeight() - 2 - mTextSize, linePaint);
 		}
 		
 		float maxValue = getMaxValue();
