@@ -99,8 +99,7 @@ public class statisticsView extends ImageView {
 		float maxValue = getMaxValue();
 		for (int j=0; j < numberOfSeries; j++) {
 			
-			graphSeries series  = mSeries[j];
-			series.draw(canvas, rect, maxValue, mItemWidth);
+			mSeries[j].draw(canvas, rect, maxValue, mItemWidth);
 		}
 		
 	}
