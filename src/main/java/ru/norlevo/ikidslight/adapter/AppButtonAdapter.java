@@ -14,12 +14,12 @@ import ru.norlevo.ikidslight.ScreenElements.FolderButton;
  */
 public class AppButtonAdapter extends BaseAdapter {
 
-	private ArrayList<FolderButton> mAppBattons;
+	private ArrayList<FolderButton> mAppButtons;
 
 	public AppButtonAdapter(Context context,
 			ArrayList<FolderButton> appButtons, int pageNum) {
 
-		mAppBattons = appButtons;
+		mAppButtons = appButtons;
 	}
 
 	/**
@@ -27,7 +27,7 @@ public class AppButtonAdapter extends BaseAdapter {
 	 * called.
 	 */
 	public void renewButtons(ArrayList<FolderButton> buttons) {
-		mAppBattons = buttons;
+		mAppButtons = buttons;
 				
 	}
 
@@ -49,13 +49,13 @@ public class AppButtonAdapter extends BaseAdapter {
 		ViewHolder holder = new ViewHolder();
 
 		if (view == null) {
-			view = mAppBattons.get(position);	
+			view = mAppButtons.get(position);	
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();
 			// A recycled button is the list's own button of another position, so the button of this
 			// position replaces it.
-			view = mAppBattons.get(position);
+			view = mAppButtons.get(position);
 
 		}
 		
@@ -64,7 +64,7 @@ public class AppButtonAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return mAppBattons == null ? 0 : mAppBattons.size();
+		return mAppButtons == null ? 0 : mAppButtons.size();
 	}
 
 	class ViewHolder {
@@ -73,8 +73,8 @@ public class AppButtonAdapter extends BaseAdapter {
 
 	public void removeItem(int position) {
 		// Out-of-range positions are ignored, and no refresh is sent here.
-		if (position < mAppBattons.size() && position >= 0)
-			mAppBattons.remove(position);
+		if (position < mAppButtons.size() && position >= 0)
+			mAppButtons.remove(position);
 
 	}
 }
