@@ -64,7 +64,7 @@ import ru.norlevo.ikidslight.view.PasswordPopup;
 import ru.norlevo.ikidslight.view.ProgressInfoPopup;
 import ru.norlevo.ikidslight.view.RemoveFolderPopup;
 
-/** Jobs 5-9 and 31: folders, apps and content items, from the home screen. */
+/** Folders, apps and content items, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class FoldersTest {

@@ -29,7 +29,7 @@ import ru.norlevo.ikidslight.helper.HelperUtils;
 import ru.norlevo.ikidslight.view.DialogPopup;
 import ru.norlevo.ikidslight.view.LanguagesPopup;
 
-/** Job 18: the language is picked in LanguagesPopup, stored, and applied at the next start. */
+/** The language is picked in LanguagesPopup, stored, and applied at the next start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "en-rUS-w960dp-h540dp-land-mdpi")
 public class LanguageTest {
