@@ -2,6 +2,7 @@ package ru.norlevo.ikidslight.ScreenElements;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -20,7 +21,7 @@ public class statisticsView extends ImageView {
 	
 	private graphSeries[]     mSeries = new graphSeries[3];
 	private Context           mContext;
-	private int               maxSeriesNumber;
+	private int               numberOfSeries;
 	private long              mFirstDate; 
 	private int                      mTextSize = 20;
 	private int                      mLeft, mTop, mRight, mBottom;
@@ -29,7 +30,7 @@ public class statisticsView extends ImageView {
 	public statisticsView (Context context) {
 		super(context);
 		mContext         = context;
-		maxSeriesNumber  = 0;
+		numberOfSeries   = 0;
 		mLeft            = 40;
 		mRight           = 40;
 		mTop             = 10;
@@ -37,8 +38,8 @@ public class statisticsView extends ImageView {
 	}
 	
 	public void addSeries (graphSeries series) {
-		mSeries[maxSeriesNumber] = series;
-		maxSeriesNumber++;
+		mSeries[numberOfSeries] = series;
+		numberOfSeries++;
 	}
 	
 	public void setFirstDate (long value) {
@@ -48,7 +49,7 @@ public class statisticsView extends ImageView {
 	public float getMaxValue() {
 		float max_value = 0;
 		
-		for (int j=0; j < maxSeriesNumber; j++) {
+		for (int j=0; j < numberOfSeries; j++) {
 		
 			graphSeries series  = mSeries[j];
 			
@@ -71,42 +72,41 @@ public class statisticsView extends ImageView {
 		
 		super.onDraw(canvas);
 		
-		if (maxSeriesNumber == 0)
+		if (numberOfSeries == 0)
 			return;
 		
 		Rect rect = new Rect(mLeft, mTop, getWidth()-mRight, getHeight()-mBottom);
 		mItemWidth = (rect.width() - mLeft - mRight) / 7;
 		
 		// Draw bottom timeline
-		Paint p2 = new Paint();
-		p2.setAntiAlias(true);
-		p2.setTextSize(mTextSize);
-		p2.setColor (0xffff0000);
-		p2.setTypeface(Typeface.create(IKidsApplication.getApplication(mContext).getFont(), Typeface.ITALIC));
+		Paint textPaint = new Paint();
+		textPaint.setAntiAlias(true);
+		textPaint.setTextSize(mTextSize);
+		textPaint.setColor (Color.RED);
+		textPaint.setTypeface(Typeface.create(IKidsApplication.getApplication(mContext).getFont(), Typeface.ITALIC));
 		
-		Paint p3 = new Paint();
-		p3.setColor(0xffff7878);
-		p3.setStrokeWidth(2);
-		p3.setAlpha(80);
+		Paint linePaint = new Paint();
+		linePaint.setColor(0xffff7878);
+		linePaint.setStrokeWidth(2);
+		linePaint.setAlpha(80);
 	
 		for (int i = 0; i < coords.size(); i++ ) {
-			float text_width = p2.measureText(coords.get(i));
-			canvas.drawText(coords.get(i), (rect.left + i * mItemWidth) - text_width / 2, getHeight() - 2, p2);
-			canvas.drawLine(rect.left + i * mItemWidth, mTop, rect.left + i * mItemWidth, getHeight() - 2 - mTextSize, p3);
+			float text_width = textPaint.measureText(coords.get(i));
+			canvas.drawText(coords.get(i), (rect.left + i * mItemWidth) - text_width / 2, getHeight() - 2, textPaint);
+			canvas.drawLine(rect.left + i * mItemWidth, mTop, rect.left + i * mItemWidth, getHeight() - 2 - mTextSize, linePaint);
 		}
 		
-		float mMaxValue = getMaxValue();
-		for (int j=0; j < maxSeriesNumber; j++) {
+		float maxValue = getMaxValue();
+		for (int j=0; j < numberOfSeries; j++) {
 			
-			graphSeries series  = mSeries[j];
-			series.draw(canvas, rect, mMaxValue, mItemWidth);
+			mSeries[j].draw(canvas, rect, maxValue, mItemWidth);
 		}
 		
 	}
 	
 	@Override
     public boolean onTouchEvent(MotionEvent event) {
-		if (maxSeriesNumber != 0) {
+		if (numberOfSeries != 0) {
 			for( long i=0; i < coords.size(); i++ ) {
 				float left_pos = mLeft + i * mItemWidth - mItemWidth / 2;
 				if ((left_pos <= event.getX()) && (left_pos + mItemWidth >= event.getX())) {
